@@ -1,0 +1,6 @@
+package controllers
+
+/**
+ * Has no fields, so all instances compare equal to each other.
+ */
+case class CleanQueueRequest()
