@@ -146,7 +146,7 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
   }
 
   def run() = AuthAction { req =>
-    import bus._
+    import bus.STOPPED
     bus.state match {
       case STOPPED =>
         bus.start()
@@ -157,7 +157,7 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
   }
 
   def stop() = AuthAction { req =>
-    import bus._
+    import bus.STOPPED
     bus.state match {
       case STOPPED =>
         MethodNotAllowed("The stop was rejected, bus is already stopped.")
@@ -186,7 +186,7 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
     bus.stop()
     bus.removeRabbitElements()
     bus.start()
-    Ok(Messages("queuesRemoved.message")(Lang.defaultLang))
+    Ok(messagesApi("queuesRemoved.message")(Lang.defaultLang))
   }
 
   def resync(id: String) = AuthAction(parse.json) { req =>

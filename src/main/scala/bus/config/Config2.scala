@@ -33,12 +33,11 @@ object Config2 {
    * configurations.
    */
   val resourceTypes = {
-    // Every custom field is declared required and multi-valued, including the BOOLEAN cf3.
-    val richText = PropertyDef("richText", PropType.TEXT, isRequired = true, isMultiValued = true)
-    val cf1 = PropertyDef("cf1", PropType.STRING, isRequired = true, isMultiValued = true)
-    val cf2 = PropertyDef("cf2", PropType.TEXT, isRequired = true, isMultiValued = true)
+    val richText = PropertyDef("richText", PropType.TEXT)
+    val cf1 = PropertyDef("cf1", PropType.STRING)
+    val cf2 = PropertyDef("cf2", PropType.TEXT)
 
-    val cf3 = PropertyDef("cf3", PropType.BOOLEAN, isRequired = true, isMultiValued = true)
+    val cf3 = PropertyDef("cf3", PropType.BOOLEAN)
 
     // standard properties plus the custom fields
     val propList = PolarionAdapter.standardPropertyList ++ List(richText) ++ List(cf1) ++ List(cf2) ++ List(cf3)
@@ -66,8 +65,8 @@ object Config2 {
   val configurations = List(
     Configuration(
       id = Some("0011"),
-      label = "testConfig11",
-      syncFileAttachments = true,
+      name = "testConfig11",
+      active = true,
       endpoints = List(
         Endpoint("polarionws", endpointId, endpointLabel, projectName, endpointUri, auth.username, auth.password)
       ),
@@ -91,40 +90,40 @@ object Config2 {
           PropertyDef("richText"), PropertyDef("cf1"), PropertyDef("cf2"), PropertyDef("cf3")
         ),
           List(
-            ResourceTypeRef(s"polarionws:$endpointId:$projectName", "task", saveOnWriteBack = true, syncAllFields = false, allowNewItems = true, "", syncAttachments = true, "", filterHasFileAttachments = false, "", searchForSourceItems = true,
+            ResourceTypeRef(s"polarionws:$endpointId:$projectName", "task", processOriginalResources = true, syncHyperlinks = false, mainResourceType = true, "", doStart = true, "", doStartCompleteQuery = false, "", scopeQuery = true,
               List(
-                PropertyRef("uri", "uri", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("type", "type", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("title", "title", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("status", "status", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("projectName", "projectName", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("dueDate", "dueDate", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("severity", "severity", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("description", "description", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("assignee", "assignee", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("attachments", "attachments", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("author", "author", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("categories", "categories", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("comments", "comments", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("created", "created", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("initialEstimate", "initialEstimate", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("links", "links", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("plannedEnd", "plannedEnd", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("plannedStart", "plannedStart", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("priority", "priority", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("remainingEstimate", "remainingEstimate", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("resolvedOn", "resolvedOn", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("resolution", "resolution", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("timePoint", "timePoint", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("timeSpent", "timeSpent", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("updated", "updated", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("documentName", "documentName", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("documentSpace", "documentSpace", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("outlineNumber", "outlineNumber", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("richText", "richText", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("cf1", "cf1", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("cf2", "cf2", "", "", readOnlySync = true, readOnlyUi = true),
-                PropertyRef("cf3", "cf3", "", "", readOnlySync = true, readOnlyUi = true)
+                PropertyRef("uri", "uri", "", "", inBound = true, outBound = true),
+                PropertyRef("type", "type", "", "", inBound = true, outBound = true),
+                PropertyRef("title", "title", "", "", inBound = true, outBound = true),
+                PropertyRef("status", "status", "", "", inBound = true, outBound = true),
+                PropertyRef("projectName", "projectName", "", "", inBound = true, outBound = true),
+                PropertyRef("dueDate", "dueDate", "", "", inBound = true, outBound = true),
+                PropertyRef("severity", "severity", "", "", inBound = true, outBound = true),
+                PropertyRef("description", "description", "", "", inBound = true, outBound = true),
+                PropertyRef("assignee", "assignee", "", "", inBound = true, outBound = true),
+                PropertyRef("attachments", "attachments", "", "", inBound = true, outBound = true),
+                PropertyRef("author", "author", "", "", inBound = true, outBound = true),
+                PropertyRef("categories", "categories", "", "", inBound = true, outBound = true),
+                PropertyRef("comments", "comments", "", "", inBound = true, outBound = true),
+                PropertyRef("created", "created", "", "", inBound = true, outBound = true),
+                PropertyRef("initialEstimate", "initialEstimate", "", "", inBound = true, outBound = true),
+                PropertyRef("links", "links", "", "", inBound = true, outBound = true),
+                PropertyRef("plannedEnd", "plannedEnd", "", "", inBound = true, outBound = true),
+                PropertyRef("plannedStart", "plannedStart", "", "", inBound = true, outBound = true),
+                PropertyRef("priority", "priority", "", "", inBound = true, outBound = true),
+                PropertyRef("remainingEstimate", "remainingEstimate", "", "", inBound = true, outBound = true),
+                PropertyRef("resolvedOn", "resolvedOn", "", "", inBound = true, outBound = true),
+                PropertyRef("resolution", "resolution", "", "", inBound = true, outBound = true),
+                PropertyRef("timePoint", "timePoint", "", "", inBound = true, outBound = true),
+                PropertyRef("timeSpent", "timeSpent", "", "", inBound = true, outBound = true),
+                PropertyRef("updated", "updated", "", "", inBound = true, outBound = true),
+                PropertyRef("documentName", "documentName", "", "", inBound = true, outBound = true),
+                PropertyRef("documentSpace", "documentSpace", "", "", inBound = true, outBound = true),
+                PropertyRef("outlineNumber", "outlineNumber", "", "", inBound = true, outBound = true),
+                PropertyRef("richText", "richText", "", "", inBound = true, outBound = true),
+                PropertyRef("cf1", "cf1", "", "", inBound = true, outBound = true),
+                PropertyRef("cf2", "cf2", "", "", inBound = true, outBound = true),
+                PropertyRef("cf3", "cf3", "", "", inBound = true, outBound = true)
               )
             )
           )

@@ -49,7 +49,7 @@ object ConfigScalaAndJavaExample  {
       ), List(
         // remaining flags keep their defaults
         ResourceTypeRef(s"javaExample:$endpointId:$projectName", "task", true, false, true,
-          properties = List(
+          propertyRefs = List(
             PropertyRef("uri", "uri", "", "", true, true),
             PropertyRef("type", "type", "", "", true, true),
             PropertyRef("title", "title", "", "", true, true),

@@ -34,43 +34,41 @@ object ConfigTFS {
   val configurations = List(Configuration(
     Some("0011"),
     "testConfig01",
-    refreshOnStartup = true,
+    active = true,
     endpoints = List(
-      Endpoint(protocol = "tfs", id=endpointId, projectName = projectName, "", uri=endpointUri, username=auth.username, password=auth.password)
+      Endpoint(endpointType = "tfs", endpointId = endpointId, projectName = projectName, endpointLabel = "", url = endpointUri, username=auth.username, password=auth.password)
     ),
     syncProfiles = List(
-      SyncProfile(id="normTask", properties=List(
+      SyncProfile(name = "normTask", propertyDefs = List(
         PropertyDef("uri"),
         PropertyDef("type"),
         PropertyDef("title"),
         PropertyDef("status"),
         PropertyDef("projectName"),
         PropertyDef("dueDate", "Date"),
-        PropertyDef("severity"))
-      )
-    ),
-    syncRules = List(
+        PropertyDef("severity")),
+        resourceTypeRefs = List(
       ResourceTypeRef(
-        source = s"tfs:$endpointId:$projectName",
-        sourceType = "task",
-        useResourceRouting = true,
-        useDirectRouting = false,
-        copyResourceMode = true,
-        resourceCondition = "",
-        usePropertyRouting = true,
-        propertyCondition = "",
-        allowSourceCreate = false,
-        sourceCreateTemplate = "",
-        allowTargetCreate = true,
-        properties = List(
-          PropertyRef(source = "uri", target = "uri", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true),
-          PropertyRef(source = "type", target = "type", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true),
-          PropertyRef(source = "title", target = "title", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true),
-          PropertyRef(source = "status", target = "status", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true),
-          PropertyRef(source = "projectName", target = "projectName", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true),
-          PropertyRef(source = "dueDate", target = "dueDate", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true),
-          PropertyRef(source = "severity", target = "severity", fromSourceCondition = "", toSourceCondition = "", fromSourceChange = true, toSourceChange = true)
+        endpointUri = s"tfs:$endpointId:$projectName",
+        resourceTypeName = "task",
+        processOriginalResources = true,
+        syncHyperlinks = false,
+        mainResourceType = true,
+        cronExpression = "",
+        doStart = true,
+        cronExpressionCompleteQuery = "",
+        doStartCompleteQuery = false,
+        outQuery = "",
+        scopeQuery = true,
+        propertyRefs = List(
+          PropertyRef(normPropertyName = "uri", propertyName = "uri", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true),
+          PropertyRef(normPropertyName = "type", propertyName = "type", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true),
+          PropertyRef(normPropertyName = "title", propertyName = "title", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true),
+          PropertyRef(normPropertyName = "status", propertyName = "status", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true),
+          PropertyRef(normPropertyName = "projectName", propertyName = "projectName", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true),
+          PropertyRef(normPropertyName = "dueDate", propertyName = "dueDate", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true),
+          PropertyRef(normPropertyName = "severity", propertyName = "severity", toNormExpr = "", toEndExpr = "", inBound = true, outBound = true)
         ))
-    )
-  ))
+    ))
+  )))
 }

@@ -17,7 +17,7 @@ trait DslConfiguration {
    * in later calls.
    */
   def configuration: Configuration = {
-    Configuration(None, name, enabled = true, endpoints = endpoints, syncProfiles = syncProfiles)
+    Configuration(None, name, active = true, endpoints = endpoints, syncProfiles = syncProfiles)
   }
 
   def resourceTypes: List[ResourceType] = {

@@ -6,10 +6,9 @@ class DslEndpoint(endpointType: String, endpointId: String, val projectName: Str
   var resourceTypes = List[ResourceType]()
 
   /**
-   * A def, so each call builds a new Endpoint; the endpoint type goes into id, and configurationId
-   * and privateToken are always empty.
+   * A def, so each call builds a new Endpoint, with an empty label.
    */
-  def model = Endpoint(id = endpointType, endpointId = endpointId, configurationId = "", projectName = projectName, url = url, username = auth.username, password = auth.password, privateToken = "")
+  def model = Endpoint(endpointType = endpointType, endpointId = endpointId, projectName = projectName, url = url, username = auth.username, password = auth.password)
 
   def resourceType(name: String)(blk: DslResourceType => Unit = { _ => None }): ResourceType = {
     val dslResourceType = new DslResourceType(this, name)

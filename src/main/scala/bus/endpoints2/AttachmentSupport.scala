@@ -69,7 +69,7 @@ trait AttachmentSupport {
     attachments.foreach {
       case (name, attachment) =>
         Logger.debug(s"""Checking attachment ${name}.""")
-        existingAttachments.get(name).fold {
+        existingAttachments.get(name).fold[Unit] {
           Logger.debug(s"""Attachment is new.""")
           added += attachment
         } {

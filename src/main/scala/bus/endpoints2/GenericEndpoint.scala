@@ -74,7 +74,7 @@ abstract class GenericEndpoint(bus: Bus, endpoint: Endpoint)
 
       //create message
       val resMessage = ResMessage(
-        resourceTypeRun = resourceTypeRun,
+        resourceTypeR = resourceTypeRun,
         resources = changedResourcesInQuery ++ changedResourcesOutOfScope,
         syncPhase = ResMessage.ORIGINAL)
 
@@ -224,7 +224,7 @@ abstract class GenericEndpoint(bus: Bus, endpoint: Endpoint)
       case _ => resMessage.resources.map(r => r.copy(endPointState=Resource.FAILED))
     }
     val backMessage = ResMessage(
-      resourceTypeRun = resourceTypeRun,
+      resourceTypeR = resourceTypeRun,
       resources = backResources,
       syncPhase = ResMessage.FEEDBACK
     )

@@ -75,9 +75,9 @@ trait LinkSupport {
 
       }.map( (l) => {
         val identifier = normToEndMap(l.toResourceId)
-        // Each resolved link is rebuilt with null leading fields and inferred=true, so contains()
+        // Each resolved link is rebuilt with null leading fields and trState=true, so contains()
         // in the diffs relies on Link equality matching the stored links.
-        new Link(null,null,l.role,identifier,inferred=true)
+        new Link(null,null,l.role,identifier,trState=true)
       })
     }
 

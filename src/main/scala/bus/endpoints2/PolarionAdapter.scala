@@ -35,35 +35,35 @@ object PolarionAdapter {
   def isCustomProperty(name:String) = !polarionProperties.contains(name)
 
   val standardPropertyList = List(
-    PropertyDef("uri", identifier=true, normalize=false, canModify=false, canRead=true),
-    PropertyDef("assignee", PropType.ARRAY_OF_USERS, canModify=false, canRead=true),
-    PropertyDef("attachments", PropType.ATTACHMENTS, canModify=true, canRead=true),
-    PropertyDef("author", canModify=false, canRead=true),
-    PropertyDef("categories", PropType.CATEGORIES, canModify=false, canRead=true),
-    PropertyDef("comments", "Comments", canModify=true, canRead=true),
-    PropertyDef("created", PropType.TIME, normalize=false, computed=true, canModify=false, canRead=true),
-    PropertyDef("description", PropType.TEXT, canModify=true, canRead=true),
-    PropertyDef("dueDate", PropType.DATE, canModify=true, canRead=true),
-    PropertyDef("id", normalize=false, canModify=false, canRead=true),
-    PropertyDef("initialEstimate", canModify=true, canRead=true),
-    PropertyDef("links", PropType.LINKS, canModify=true, canRead=true),
-    PropertyDef("plannedEnd", PropType.TIME, canModify=false, canRead=true),
-    PropertyDef("plannedStart", PropType.TIME, canModify=false, canRead=true),
-    PropertyDef("priority", PropType.NUMBER, canModify=true, canRead=true),
-    PropertyDef("projectName", PropType.PROJECT_NAME, normalize=false, canModify=false, canRead=true),
-    PropertyDef("remainingEstimate", canModify=true, canRead=true),
-    PropertyDef("resolvedOn", PropType.TIME, canModify=true, canRead=true),
-    PropertyDef("resolution", PropType.ENUM, canModify=true, canRead=true),
-    PropertyDef("severity", PropType.ENUM, canModify=true, canRead=true),
-    PropertyDef("status", PropType.ENUM, canModify=true, canRead=true),
-    PropertyDef("timePoint", PropType.TIME_POINT, canModify=true, canRead=true),
-    PropertyDef("timeSpent", canModify=true, canRead=true),
-    PropertyDef("title", canModify=true, canRead=true),
-    PropertyDef("type", PropType.ENUM, normalize=false, canModify=false, canRead=true),
-    PropertyDef("updated", PropType.TIME, normalize=false, computed=true, canModify=false, canRead=true),
-    PropertyDef("documentName", PropType.STRING, normalize=true, computed=false, canModify=false, canRead=true,label = "Document Name"),
-    PropertyDef("documentSpace", PropType.STRING, normalize=true, computed=false, canModify=false, canRead=true,label = "Document Space"),
-    PropertyDef("outlineNumber", PropType.STRING, normalize=true, computed=false, canModify=false, canRead=true,label = "Outline Number")
+    PropertyDef("uri", identifier=true, normalize=false, canWrite=false, canRead=true),
+    PropertyDef("assignee", PropType.ARRAY_OF_USERS, canWrite=false, canRead=true),
+    PropertyDef("attachments", PropType.ATTACHMENTS, canWrite=true, canRead=true),
+    PropertyDef("author", canWrite=false, canRead=true),
+    PropertyDef("categories", PropType.CATEGORIES, canWrite=false, canRead=true),
+    PropertyDef("comments", "Comments", canWrite=true, canRead=true),
+    PropertyDef("created", PropType.TIME, normalize=false, computed=true, canWrite=false, canRead=true),
+    PropertyDef("description", PropType.TEXT, canWrite=true, canRead=true),
+    PropertyDef("dueDate", PropType.DATE, canWrite=true, canRead=true),
+    PropertyDef("id", normalize=false, canWrite=false, canRead=true),
+    PropertyDef("initialEstimate", canWrite=true, canRead=true),
+    PropertyDef("links", PropType.LINKS, canWrite=true, canRead=true),
+    PropertyDef("plannedEnd", PropType.TIME, canWrite=false, canRead=true),
+    PropertyDef("plannedStart", PropType.TIME, canWrite=false, canRead=true),
+    PropertyDef("priority", PropType.NUMBER, canWrite=true, canRead=true),
+    PropertyDef("projectName", PropType.PROJECT_NAME, normalize=false, canWrite=false, canRead=true),
+    PropertyDef("remainingEstimate", canWrite=true, canRead=true),
+    PropertyDef("resolvedOn", PropType.TIME, canWrite=true, canRead=true),
+    PropertyDef("resolution", PropType.ENUM, canWrite=true, canRead=true),
+    PropertyDef("severity", PropType.ENUM, canWrite=true, canRead=true),
+    PropertyDef("status", PropType.ENUM, canWrite=true, canRead=true),
+    PropertyDef("timePoint", PropType.TIME_POINT, canWrite=true, canRead=true),
+    PropertyDef("timeSpent", canWrite=true, canRead=true),
+    PropertyDef("title", canWrite=true, canRead=true),
+    PropertyDef("type", PropType.ENUM, normalize=false, canWrite=false, canRead=true),
+    PropertyDef("updated", PropType.TIME, normalize=false, computed=true, canWrite=false, canRead=true),
+    PropertyDef("documentName", PropType.STRING, normalize=true, computed=false, canWrite=false, canRead=true,label = "Document Name"),
+    PropertyDef("documentSpace", PropType.STRING, normalize=true, computed=false, canWrite=false, canRead=true,label = "Document Space"),
+    PropertyDef("outlineNumber", PropType.STRING, normalize=true, computed=false, canWrite=false, canRead=true,label = "Outline Number")
   )
 
   def standardBinding(m:MappingToNormalized) = {
@@ -341,7 +341,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
         Logger.warn(s"need to translate data type: $t for field: ${cf.getId}")
         PropType.STRING
       } else polarionTypeMap(t)
-      PropertyDef(cf.getId, dataType, canModify=true, canRead=true, label=cf.getName, enumValueDefs=Seq())
+      PropertyDef(cf.getId, dataType, canWrite=true, canRead=true, label=cf.getName, enumValueDefs=Seq())
     }
     c
 
@@ -445,7 +445,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
           categories.map(c => c.getId).toList
         case PropType.ARRAY_OF_STRINGS =>
           propValue(workItem, im, p) match {
-            case v:Array[_ <:PolarionCollWithId] => v.map(s => s.getId).toSeq
+            case v:Array[EnumOptionId] => v.map(s => s.getId).toSeq
             case _ => Seq()
           }
         case PropType.ARRAY_OF_USERS =>
@@ -475,14 +475,14 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
                 case None => null
               }
             }.orNull
-            Comment(title = title, text = text, identifier = id, parent = parentId)
+            Comment(title = title, text = text, identifier = id, parentIdentifier = parentId)
           }.toList
         case PropType.ATTACHMENTS =>
           val attachments = Option(workItem.getAttachments()).getOrElse(Array[tracker.Attachment]())
           attachments.map { pa =>
             // Each attachment body is downloaded synchronously and stored Base64-encoded.
             Attachment(pa.getId, pa.getFileName, pa.getTitle, pa.getAuthor.getId, Base64.encode(attachmentBody(pa)),
-              url=s"workitemimg:${pa.getId}")
+              embeddedUrl=s"workitemimg:${pa.getId}")
           }.toList
         case PropType.LINK_ROLE =>
           ()
@@ -507,7 +507,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
       p.name -> propertyValue(p, resourceTypeR, workItem, im)
     }.toMap
 
-    Resource(resourceTypeR, properties=properties, changeOrigResourceTypeRun = resourceTypeR, hyperlink = readOwnHyperlink(resourceTypeR, workItem), updated = workItem.getUpdated.getTimeInMillis)
+    Resource(resourceTypeR, properties=properties, changeOrigResourceTypeRun = resourceTypeR, ownHyperlink = readOwnHyperlink(resourceTypeR, workItem), updatedAtEndpoint = workItem.getUpdated.getTimeInMillis)
   }
 
   def resourceToWi(resource:Resource, updateRichText:Boolean):WorkItem = {
@@ -743,7 +743,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
 
     writeOtherHyperlinks(resource, currentWI)
 
-    resource.copy(hyperlink = readOwnHyperlink(resourceTypeRun, currentWI))
+    resource.copy(ownHyperlink = readOwnHyperlink(resourceTypeRun, currentWI))
   }
 
   /**

@@ -195,7 +195,7 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
         case PropType.TFS_PROJECT_NAME => resourceTypeR.projectName
         case PropType.ATTACHMENTS =>
           workItem.getAttachments.map(a =>
-            _root_.bus.models.Attachment(a.getFileID.toString, a.getFileName, a.getComment, data = createTempFileReceiveBytes(a), uri = a.getURL.toString)
+            _root_.bus.models.Attachment(a.getFileID.toString, a.getFileName, a.getComment, data = createTempFileReceiveBytes(a), embeddedUrl = a.getURL.toString)
           ).toList
         case PropType.COMMENTS =>
           // One comment comes from each revision whose field value is a String.
@@ -210,7 +210,7 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
                     Comment(
                       title = firstMatch.group(2),
                       text = firstMatch.group(4),
-                      format = "text/html")
+                      contentType = "text/html")
                   )
                   case None =>
                     Logger.error(s"Unexpected error: Failed to parse comment content '$comment'.")
@@ -236,7 +236,7 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
       properties = propertyDefs.map(p => p.name -> propertyValue(p)).toMap,
       changeOrigResourceTypeRun = resourceTypeR,
       ownHyperlink = readOwnHyperlink(resourceTypeR, workItem),
-      lastChange = workItem.getFields.getField("Changed Date").getValue().asInstanceOf[Date].getTime()
+      updatedAtEndpoint = workItem.getFields.getField("Changed Date").getValue().asInstanceOf[Date].getTime()
     )
   }
 
@@ -516,7 +516,7 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
       // calculated label.
       TfsWSAdapter.standardPropertyList ++ workItemType.getFieldDefinitions.filter { unusedField =>
         !unusedField.getReferenceName.equals("System.Links.LinkType") && !TfsWSAdapter.standardPropertyList.exists { p => p.name == unusedField.getReferenceName }
-      }.flatMap(toPropertyDef) ++ Seq(PropertyDef("links", PropType.LINKS, isWritable = true, isReadable = true, enumValues = linkTypes))
+      }.flatMap(toPropertyDef) ++ Seq(PropertyDef("links", PropType.LINKS, canWrite = true, canRead = true, enumValueDefs = linkTypes))
 
     fields map { pd =>
       pd.copy(label = pd.labelCalculated)
@@ -538,8 +538,8 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
         name = field.getReferenceName,
         label = field.getName,
         dataType = fieldType,
-        enumValues = values.toSeq,
-        isWritable = !field.isComputed))
+        enumValueDefs = values.toSeq,
+        canWrite = !field.isComputed))
     }
   }
 
@@ -547,9 +547,9 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
     val workItem = wiHandler.getWorkItemByUri(identifier)
 
     def deleteTfsAttachment(name: String): Unit = {
-      workItem.getAttachments find {
+      workItem.getAttachments.find {
         _.getFileName == name
-      } fold (()) { attachment =>
+      }.fold(()) { attachment =>
         workItem.getAttachments.remove(attachment)
       }
     }
@@ -610,16 +610,16 @@ object TfsWSAdapter {
    * twice.
    */
   val standardPropertyList = List(
-    PropertyDef("uri", isIdentifier = true, isVisible = false, isWritable = false, isReadable = true),
-    PropertyDef("attachments", PropType.ATTACHMENTS, isWritable = true, isReadable = true),
-    PropertyDef("projectName", isVisible = false, dataType = PropType.PROJECT_NAME, isWritable = true, isReadable = true),
-    PropertyDef("type", isVisible = false, dataType = PropType.ENUM, isWritable = false, isReadable = true),
-    PropertyDef("System.AreaId", label = "Area ID", dataType = PropType.NUMBER, isWritable = false, isReadable = true),
-    PropertyDef("System.ChangedBy", label = "Changed By", dataType = PropType.ENUM, isWritable = false, isReadable = true),
-    PropertyDef("System.ChangedDate", label = "Changed Date", dataType = PropType.TIME, isWritable = false, isReadable = true),
-    PropertyDef("Microsoft.VSTS.Common.ClosedDate", label = "Closed Date", dataType = PropType.TIME, isWritable = false, isReadable = true),
-    PropertyDef("System.CreatedBy", label = "Created By", dataType = PropType.ENUM, isWritable = false, isReadable = true),
-    PropertyDef("System.CreatedDate", label = "Created Date", dataType = PropType.TIME, isWritable = false, isReadable = true),
-    PropertyDef("System.IterationId", label = "Iteration ID", dataType = PropType.NUMBER, isWritable = false, isReadable = true),
-    PropertyDef("System.WorkItemType", label = "Work Item Type", dataType = PropType.ENUM, isWritable = false, isReadable = true))
+    PropertyDef("uri", identifier = true, canWrite = false, canRead = true),
+    PropertyDef("attachments", PropType.ATTACHMENTS, canWrite = true, canRead = true),
+    PropertyDef("projectName", dataType = PropType.PROJECT_NAME, canWrite = true, canRead = true),
+    PropertyDef("type", dataType = PropType.ENUM, canWrite = false, canRead = true),
+    PropertyDef("System.AreaId", label = "Area ID", dataType = PropType.NUMBER, canWrite = false, canRead = true),
+    PropertyDef("System.ChangedBy", label = "Changed By", dataType = PropType.ENUM, canWrite = false, canRead = true),
+    PropertyDef("System.ChangedDate", label = "Changed Date", dataType = PropType.TIME, canWrite = false, canRead = true),
+    PropertyDef("Microsoft.VSTS.Common.ClosedDate", label = "Closed Date", dataType = PropType.TIME, canWrite = false, canRead = true),
+    PropertyDef("System.CreatedBy", label = "Created By", dataType = PropType.ENUM, canWrite = false, canRead = true),
+    PropertyDef("System.CreatedDate", label = "Created Date", dataType = PropType.TIME, canWrite = false, canRead = true),
+    PropertyDef("System.IterationId", label = "Iteration ID", dataType = PropType.NUMBER, canWrite = false, canRead = true),
+    PropertyDef("System.WorkItemType", label = "Work Item Type", dataType = PropType.ENUM, canWrite = false, canRead = true))
 }

@@ -99,7 +99,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
           rc._1.endPointState match {
             case Resource.READY =>
               api.txStart
-              val resourceUpdated = api.writeAfterResourceCreationOrUpdate(rc._1, rc._2.get, normToEndMap)
+              val resourceUpdated = api.writeAfterResourceCreationOrUpdate(rc._1, rc._2.flatten, normToEndMap)
               api.txCommit
               resourceUpdated
             case _ => rc._1

@@ -1,10 +1,10 @@
 package bus.main
 
 import bus.api.EndpointAPI
-import bus.endpoints2.{PolarionAdapter, TfsWSAdapter}
+import bus.endpoints2.{JavaExampleAdapter, PolarionAdapter, TfsWSAdapter}
 import bus.endpoints3.GenericEndpointHandler
 import bus.models.{Configuration, Endpoint, ResourceType}
-import bus.run.{BusInstance, EndpointRun}
+import bus.run.{BusInstance, EndpointRun, EndpointRunAdapterForJava}
 import bus.storage.{ConfigurationsStorage, ResourceTypesStorage}
 import com.google.inject.name.Named
 import com.google.inject.{Binding, Inject, Injector, Singleton, TypeLiteral}
@@ -50,6 +50,7 @@ class BusApp @Inject()(injector: Injector) extends BusInstance {
     // Built-in names are matched before the generic case, so an injector binding with the same
     // name is never used.
     case "tfsws" => new TfsWSAdapter(this, endpointConf)
+    case "javaExample" => new EndpointRunAdapterForJava(this, endpointConf, classOf[JavaExampleAdapter].getName)
 
     //Adapters bound by name in the injector
     case moduleName:String => {
@@ -67,6 +68,8 @@ class BusApp @Inject()(injector: Injector) extends BusInstance {
     val usedRTUris = Configuration.usedResourceTypeUris(configs)
     ResourceTypesStorage.findAll.filter(x => usedRTUris.contains(x.resourceTypeUri))
   }
+
+  def endpoints(): List[Endpoint] = activeConfigs.flatMap(_.endpoints)
 
   def loadedAdapters = apiAdaptersBindings.map(_.getKey.getAnnotation.asInstanceOf[Named].value())
 

@@ -2,7 +2,7 @@ package bus.models
 
 import com.mongodb.casbah.Imports._
 import com.novus.salat._
-import bus.Mongo._
+import bus.storage.CentralStorage._
 import com.novus.salat.global._
 
 /**

@@ -58,10 +58,10 @@ trait BusInstance
     forUsedResourceTypeRuns(_.startReceiving())
 
     forUsedResourceTypeRuns(rtr =>
-      if (rtr.resourceTypeRef.doStart()) rtr.configureScheduler())
+      if (rtr.resourceTypeRef.doStart) rtr.configureScheduler())
 
     forUsedResourceTypeRuns(rtr =>
-      if (rtr.resourceTypeRef.doStartCompleteQuery()) rtr.configureSchedulerForComplete())
+      if (rtr.resourceTypeRef.doStartCompleteQuery) rtr.configureSchedulerForComplete())
 
     // configure & run the recovery scheduler
     val normResourcesStorage = new NormResourcesStorage(this)
@@ -84,10 +84,10 @@ trait BusInstance
     recoveryScheduler.stopAndRemoveJob()
 
     forUsedResourceTypeRuns(rtr =>
-      if (rtr.resourceTypeRef.doStart()) rtr.stopAndRemoveJob())
+      if (rtr.resourceTypeRef.doStart) rtr.stopAndRemoveJob())
 
     forUsedResourceTypeRuns(rtr =>
-      if (rtr.resourceTypeRef.doStartCompleteQuery()) rtr.stopAndRemoveCompleteJob())
+      if (rtr.resourceTypeRef.doStartCompleteQuery) rtr.stopAndRemoveCompleteJob())
 
     // Jobs are removed before receiving stops, and the maps are cleared only afterwards, because
     // forUsedResourceTypeRuns reads activeConfigs and resourceTypeRunList.

@@ -23,8 +23,8 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
     // toList copies the Java lists, so later changes on the Java side do not reach this
     // ResMessage.
     ResMessage(
-      inResType = resourceTypeR,
-      messages = rmJava.getResources.toList,
+      resourceTypeR = resourceTypeR,
+      resources = rmJava.getResources.toList,
       syncPhase = rmJava.getSyncPhase,
       normToEndList = rmJava.getNormToEndList.toList
     )
@@ -52,10 +52,8 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
           ResourceType.atEndpoint(
             endpoint = endpoint,
             name = jrt.getName,
-            properties = listOfJavaProperties.map(jp => {
-              // Properties read from the Java metadata are always marked writable and not from the
-              // end.
-              PropertyDef(name = jp.getName, dataType = jp.getDataType, identifier = jp.getIdentifier, normalize = jp.getNormalize, computed = jp.getComputed, isReadOnly = false, isFromEnd = false, fullName = jp.getFullName, enumValues = jp.getEnumValueDefJavas.toList.map(jv => EnumValueDef(name = jv.getName, value = jv.getValue)))
+            propertyDefs = listOfJavaProperties.map(jp => {
+              PropertyDef(name = jp.getName, dataType = jp.getDataType, identifier = jp.getIdentifier, normalize = jp.getNormalize, computed = jp.getComputed, label = jp.getFullName, enumValueDefs = jp.getEnumValueDefJavas.toList.map(jv => EnumValueDef(label = jv.getName, value = jv.getValue)))
             }))
         })
     resourceTypes
@@ -68,20 +66,20 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
     ResourceType.atEndpoint(
       endpoint,
       name = "type1",
-      fullName = "Type 1",
-      properties = Nil),
+      label = "Type 1",
+      propertyDefs = Nil),
     ResourceType.atEndpoint(
       endpoint,
       name = "type2",
-      fullName = "Type 2",
-      properties = Nil))
+      label = "Type 2",
+      propertyDefs = Nil))
 
   /**
-   * The same three read-only string properties come back for any resourceTypeName.
+   * The same three string properties come back for any resourceTypeName.
    */
   def resourceTypeDetail(resourceTypeName: String): List[PropertyDef] = List(
-    PropertyDef(name = "property1", fullName = "Property 1", dataType = PropType.STRING, identifier = false, normalize = true, computed = false, isReadOnly = true, isFromEnd = true),
-    PropertyDef(name = "property2", fullName = "Property 2", dataType = PropType.STRING, identifier = false, normalize = true, computed = false, isReadOnly = true, isFromEnd = true),
-    PropertyDef(name = "property3", fullName = "Property 3", dataType = PropType.STRING, identifier = false, normalize = true, computed = false, isReadOnly = true, isFromEnd = true)
+    PropertyDef(name = "property1", label = "Property 1", dataType = PropType.STRING, identifier = false, normalize = true, computed = false),
+    PropertyDef(name = "property2", label = "Property 2", dataType = PropType.STRING, identifier = false, normalize = true, computed = false),
+    PropertyDef(name = "property3", label = "Property 3", dataType = PropType.STRING, identifier = false, normalize = true, computed = false)
   )
 }

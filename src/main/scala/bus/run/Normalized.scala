@@ -251,7 +251,7 @@ class Normalized(busInstance: BusInstance, resourceTypeRun: ResourceTypeRun, nor
     if (doHelper) {
       val endResources = EndResourcesStorage.findByNormalizedId(resource.normResourceId)
       val otherEndResources = endResources.filterNot(er => er.endPointName == resource.resourceTypeRun.endpointId || er.hyperlink == None)
-      resource.copy(hyperlinks = otherEndResources.map(_.hyperlink.get))
+      resource.copy(otherHyperlinks = otherEndResources.map(_.hyperlink.get))
     } else resource
   }
 

@@ -1,0 +1,3 @@
+package bus.models
+
+case class EnumValueDef(value: String, label: String)

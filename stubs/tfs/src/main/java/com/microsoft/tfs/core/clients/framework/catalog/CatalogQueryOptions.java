@@ -1,0 +1,7 @@
+// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+package com.microsoft.tfs.core.clients.framework.catalog;
+
+public final class CatalogQueryOptions {
+    public static final CatalogQueryOptions NONE = new CatalogQueryOptions();
+    private CatalogQueryOptions() { }
+}

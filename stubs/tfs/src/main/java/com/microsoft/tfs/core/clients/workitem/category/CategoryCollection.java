@@ -1,0 +1,6 @@
+// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+package com.microsoft.tfs.core.clients.workitem.category;
+
+/** The stand-in has no work item categories. */
+public class CategoryCollection {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+package com.microsoft.tfs.core.httpclient;
+
+public interface Credentials {
+}
