@@ -16,5 +16,5 @@ if ! up; then
   for _ in $(seq 60); do up && break; sleep 0.5; done
   up || { echo "Mongo stand-in did not start, see logs/mongo-stand-in.log" >&2; exit 1; }
 fi
-java --add-opens java.base/java.lang=ALL-UNNAMED -cp "$CP" -Dhttp.port=9000 \
+java --add-opens java.base/java.lang=ALL-UNNAMED --add-exports java.base/sun.net.www.protocol.file=ALL-UNNAMED -cp "$CP" -Dhttp.port=9000 \
   -Dplay.server.pidfile.path=/dev/null play.core.server.ProdServerStart

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,7 +29,7 @@ public class TFSTeamProjectCollection {
 
     /** Checks user and password against the state's "users"; throws a RuntimeException if they do not match. */
     public void ensureAuthenticated() {
-        if (authenticated) { return; }
+        if (authenticated) return;
         for (JsonNode u : server.read().path("users")) {
             if (u.path("name").asText().equalsIgnoreCase(user) && u.path("password").asText().equals(password)) {
                 authenticated = true;
@@ -44,7 +44,6 @@ public class TFSTeamProjectCollection {
     public IBuildServer getBuildServer() { return new BuildServer(); }
     public TFSConfigurationServer getConfigurationServer() { return new TFSConfigurationServer(); }
 
-    /** Stand-in only. */
     public Server getStandinServer() { return server; }
 
     /** Stand-in only: the user name stamped into System.ChangedBy. */

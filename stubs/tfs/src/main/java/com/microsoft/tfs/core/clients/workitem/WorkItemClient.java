@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,9 +12,7 @@ import com.microsoft.tfs.core.clients.workitem.wittype.WorkItemType;
 import com.microsoft.tfs.core.standin.Server;
 import com.microsoft.tfs.core.standin.Wiql;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** Every call reads the state file again. */
 public class WorkItemClient {
@@ -36,16 +34,13 @@ public class WorkItemClient {
     /** Runs a "FROM WorkItems" WIQL query. The context and day precision are not used by the stand-in. */
     public WorkItemCollection query(String wiql, Map<String, Object> context, boolean dayPrecision) {
         ObjectNode state = read();
-        List<WorkItem> items = new ArrayList<WorkItem>();
-        for (ObjectNode item : Wiql.queryItems(this, state, wiql)) {
-            items.add(load(state, item));
-        }
-        return new WorkItemCollection(items);
+        WorkItemCollection items = new WorkItemCollection();
+        for (ObjectNode item : Wiql.queryItems(this, state, wiql)) items.add(load(state, item));
+        return items;
     }
 
     public Query createQuery(String wiql) { return new Query(this, wiql); }
 
-    /** Stand-in only. */
     public TFSTeamProjectCollection getStandinCollection() { return collection; }
 
     /** Stand-in only: the type of a work item of the state, null if its project or type is unknown. */
@@ -59,7 +54,7 @@ public class WorkItemClient {
 
     private WorkItem load(JsonNode state, ObjectNode item) {
         WorkItemType type = typeOf(state, item);
-        if (type == null) { throw new RuntimeException("TFS stand-in: work item " + item.path("id") + " has an unknown team project or type."); }
+        if (type == null) throw new RuntimeException("TFS stand-in: work item " + item.path("id") + " has an unknown team project or type.");
         return new WorkItem(this, type, item.deepCopy(), Server.timeZone(state));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.fields;
 
 import com.microsoft.tfs.core.clients.workitem.WorkItem;
@@ -25,7 +25,7 @@ public class Field {
 
     /** Converts to the field's type; a value outside the allowed values throws IllegalArgumentException. */
     public void setValue(Object value) {
-        if (workItem == null) { throw new IllegalStateException("A revision's field can't be set."); }
+        if (workItem == null) throw new IllegalStateException("A revision's field can't be set.");
         workItem.setStandinValue(definition, value);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.fields;
 
 import com.microsoft.tfs.core.clients.workitem.WorkItem;
@@ -13,5 +13,5 @@ public class FieldCollection {
         return d == null ? null : new Field(d, workItem);
     }
 
-    public boolean contains(String name) { return workItem.getType().getFieldDefinitions().contains(name); }
+    public boolean contains(String name) { return getField(name) != null; }
 }

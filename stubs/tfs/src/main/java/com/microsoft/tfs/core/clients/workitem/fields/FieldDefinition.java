@@ -1,11 +1,9 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.fields;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 
 public class FieldDefinition {
     private final String referenceName;
@@ -28,9 +26,7 @@ public class FieldDefinition {
     public static FieldDefinition fromJson(JsonNode n) {
         String ref = n.path("referenceName").asText();
         List<String> allowed = new ArrayList<String>();
-        for (JsonNode v : n.path("allowedValues")) {
-            allowed.add(v.asText());
-        }
+        for (JsonNode v : n.path("allowedValues")) allowed.add(v.asText());
         boolean computed = n.path("computed").asBoolean(false);
         return new FieldDefinition(ref, n.path("name").asText(ref),
                 FieldType.valueOf(n.path("type").asText("String").toUpperCase(Locale.ROOT)),
@@ -43,6 +39,5 @@ public class FieldDefinition {
     public String[] getAllowedValues() { return allowedValues.clone(); }
     public boolean isComputed() { return computed; }
 
-    /** Stand-in only. */
     public boolean isEditable() { return editable && !computed; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.files;
 
 import java.io.File;
@@ -38,6 +38,5 @@ public class Attachment {
         }
     }
 
-    /** Stand-in only. */
     public byte[] getStandinContent() { return content; }
 }

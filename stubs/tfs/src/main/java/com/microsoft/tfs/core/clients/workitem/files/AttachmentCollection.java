@@ -1,14 +1,8 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.files;
 
-import java.util.Iterator;
-import java.util.List;
+import java.util.ArrayList;
 
-/** The live attachments of a work item; changes are written by WorkItem.save(). */
-public class AttachmentCollection implements Iterable<Attachment> {
-    private final List<Attachment> attachments;
-    public AttachmentCollection(List<Attachment> attachments) { this.attachments = attachments; }
-    public Iterator<Attachment> iterator() { return attachments.iterator(); }
-    public boolean add(Attachment attachment) { return !attachments.contains(attachment) && attachments.add(attachment); }
-    public boolean remove(Attachment attachment) { return attachments.remove(attachment); }
+/** The live attachments of a work item; WorkItem.save() writes the changes. */
+public class AttachmentCollection extends ArrayList<Attachment> {
 }

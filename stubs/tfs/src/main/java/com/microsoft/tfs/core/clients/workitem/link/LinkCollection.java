@@ -1,14 +1,8 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.link;
 
-import java.util.Iterator;
-import java.util.List;
+import java.util.ArrayList;
 
-/** The live links of a work item; changes are written by WorkItem.save(). */
-public class LinkCollection implements Iterable<Link> {
-    private final List<Link> links;
-    public LinkCollection(List<Link> links) { this.links = links; }
-    public Iterator<Link> iterator() { return links.iterator(); }
-    public boolean add(Link link) { return !links.contains(link) && links.add(link); }
-    public boolean remove(Link link) { return links.remove(link); }
+/** The live links of a work item; WorkItem.save() writes the changes. */
+public class LinkCollection extends ArrayList<Link> {
 }

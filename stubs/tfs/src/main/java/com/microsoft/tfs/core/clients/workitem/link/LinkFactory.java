@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.link;
 
 import com.microsoft.tfs.core.clients.workitem.WorkItem;
@@ -8,7 +8,7 @@ public final class LinkFactory {
     public static Hyperlink newHyperlink(String location, String comment, boolean readOnly) { return new Hyperlink(location, comment); }
 
     public static RelatedLink newRelatedLink(WorkItem source, WorkItem target, int linkTypeId, String comment, boolean readOnly) {
-        if (target == null) { throw new IllegalArgumentException("The link target work item does not exist."); }
+        if (target == null) throw new IllegalArgumentException("The link target work item does not exist.");
         return new RelatedLink(linkTypeId, target.getID(), comment);
     }
 }

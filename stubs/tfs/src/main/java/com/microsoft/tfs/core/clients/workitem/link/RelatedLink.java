@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.link;
 
 /** A link to another work item; the link type ID is the ID of this side's link type end. */

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.link;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -11,18 +11,16 @@ public class WorkItemLinkTypeCollection {
     private final List<WorkItemLinkType> types = new ArrayList<WorkItemLinkType>();
 
     public WorkItemLinkTypeCollection(JsonNode linkTypes) {
-        for (JsonNode t : linkTypes) { types.add(new WorkItemLinkType(t)); }
+        for (JsonNode t : linkTypes) types.add(new WorkItemLinkType(t));
     }
 
     public WorkItemLinkTypeEndCollection getLinkTypeEnds() {
-        List<WorkItemLinkTypeEnd> ends = new ArrayList<WorkItemLinkTypeEnd>();
+        WorkItemLinkTypeEndCollection ends = new WorkItemLinkTypeEndCollection();
         for (WorkItemLinkType t : types) {
             ends.add(t.getForwardEnd());
-            if (t.isDirectional()) {
-                ends.add(t.getReverseEnd());
-            }
+            if (t.isDirectional()) ends.add(t.getReverseEnd());
         }
-        return new WorkItemLinkTypeEndCollection(ends);
+        return ends;
     }
 
     public int getCount() { return types.size(); }

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.project;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -10,10 +10,7 @@ import com.microsoft.tfs.core.clients.workitem.internal.fields.FieldDefinitionCo
 import com.microsoft.tfs.core.clients.workitem.wittype.WorkItemType;
 import com.microsoft.tfs.core.clients.workitem.wittype.WorkItemTypeCollection;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** A project of the state file as read when it was looked up. */
 public class Project {
@@ -34,9 +31,7 @@ public class Project {
     public WorkItemTypeCollection getWorkItemTypes() {
         if (types == null) {
             List<WorkItemType> list = new ArrayList<WorkItemType>();
-            for (JsonNode t : def.path("workItemTypes")) {
-                list.add(new WorkItemType(this, list.size() + 1, t));
-            }
+            for (JsonNode t : def.path("workItemTypes")) list.add(new WorkItemType(this, list.size() + 1, t));
             types = new WorkItemTypeCollection(list);
         }
         return types;
@@ -47,11 +42,11 @@ public class Project {
         Map<String, FieldDefinition> all = new LinkedHashMap<String, FieldDefinition>();
         for (WorkItemType t : getWorkItemTypes()) {
             for (FieldDefinition d : t.getFieldDefinitions()) {
-                if (!all.containsKey(d.getReferenceName())) {
-                    all.put(d.getReferenceName(), d);
-                }
+                if (!all.containsKey(d.getReferenceName())) all.put(d.getReferenceName(), d);
             }
         }
-        return new WITContext(new FieldDefinitionCollectionImpl(new ArrayList<FieldDefinition>(all.values())));
+        FieldDefinitionCollectionImpl fields = new FieldDefinitionCollectionImpl();
+        fields.addAll(all.values());
+        return new WITContext(fields);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.project;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,11 +15,7 @@ public class ProjectCollection {
 
     /** By name, case ignored; null if the server has no such project. */
     public Project get(String name) {
-        for (JsonNode p : state.path("projects")) {
-            if (p.path("name").asText().equalsIgnoreCase(name)) {
-                return new Project(client, p);
-            }
-        }
+        for (JsonNode p : state.path("projects")) if (p.path("name").asText().equalsIgnoreCase(name)) return new Project(client, p);
         return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.query;
 
 /** One row of a link query; equal when source, target and link type end are. */
@@ -17,9 +17,7 @@ public class WorkItemLinkInfo {
     public int getTargetID() { return targetId; }
 
     @Override public boolean equals(Object o) {
-        if (!(o instanceof WorkItemLinkInfo)) {
-            return false;
-        }
+        if (!(o instanceof WorkItemLinkInfo)) return false;
         WorkItemLinkInfo i = (WorkItemLinkInfo) o;
         return i.sourceId == sourceId && i.targetId == targetId && i.linkTypeId == linkTypeId;
     }

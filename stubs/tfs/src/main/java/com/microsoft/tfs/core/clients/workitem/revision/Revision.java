@@ -1,10 +1,8 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.revision;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.microsoft.tfs.core.clients.workitem.fields.Field;
-import com.microsoft.tfs.core.clients.workitem.fields.FieldDefinition;
-import com.microsoft.tfs.core.clients.workitem.fields.FieldType;
+import com.microsoft.tfs.core.clients.workitem.fields.*;
 import com.microsoft.tfs.core.clients.workitem.wittype.WorkItemType;
 import com.microsoft.tfs.core.standin.Server;
 
@@ -29,13 +27,11 @@ public class Revision {
 
     public Field getField(String name) {
         FieldDefinition d = type.getFieldDefinitions().get(name);
-        if (d == null) { return null; }
+        if (d == null) return null;
         for (int i = index; i >= 0; i--) {
             JsonNode v = revisions.get(i).path("fields").get(d.getReferenceName());
-            if (v != null) { return new Field(d, Server.fromJson(v, d.getFieldType(), timeZone)); }
-            if (d.getFieldType() == FieldType.HISTORY) {
-                break;
-            }
+            if (v != null) return new Field(d, Server.fromJson(v, d.getFieldType(), timeZone));
+            if (d.getFieldType() == FieldType.HISTORY) break;
         }
         return new Field(d, (Object) null);
     }

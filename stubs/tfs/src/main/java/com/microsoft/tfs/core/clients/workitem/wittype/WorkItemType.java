@@ -1,15 +1,11 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.wittype;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.microsoft.tfs.core.clients.workitem.fields.FieldDefinition;
-import com.microsoft.tfs.core.clients.workitem.fields.FieldDefinitionCollection;
-import com.microsoft.tfs.core.clients.workitem.fields.FieldType;
+import com.microsoft.tfs.core.clients.workitem.fields.*;
 import com.microsoft.tfs.core.clients.workitem.project.Project;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
 /** A type of the state file, its fields after the system fields every type has. */
 public class WorkItemType {
@@ -21,20 +17,20 @@ public class WorkItemType {
     private final Project project;
     private final int id;
     private final String name;
-    private final FieldDefinitionCollection fieldDefinitions;
+    private final FieldDefinitionCollection fieldDefinitions = new FieldDefinitionCollection();
 
     public WorkItemType(Project project, int id, JsonNode def) {
         this.project = project;
         this.id = id;
         this.name = def.path("name").asText();
         Map<String, FieldDefinition> fields = new LinkedHashMap<String, FieldDefinition>();
-        for (String[] f : SYSTEM_FIELDS) { fields.put(f[0], new FieldDefinition(f[0], f[1], FieldType.valueOf(f[2]), new String[0], true, false)); }
+        for (String[] f : SYSTEM_FIELDS) fields.put(f[0], new FieldDefinition(f[0], f[1], FieldType.valueOf(f[2]), new String[0], true, false));
         fields.put("System.History", new FieldDefinition("System.History", "History", FieldType.HISTORY, new String[0], false, true));
         for (JsonNode f : def.path("fields")) {
             FieldDefinition d = FieldDefinition.fromJson(f);
             fields.put(d.getReferenceName(), d);
         }
-        fieldDefinitions = new FieldDefinitionCollection(new ArrayList<FieldDefinition>(fields.values()));
+        fieldDefinitions.addAll(fields.values());
     }
 
     public int getID() { return id; }

@@ -1,4 +1,4 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.workitem.wittype;
 
 import java.util.Iterator;
@@ -11,21 +11,13 @@ public class WorkItemTypeCollection implements Iterable<WorkItemType> {
     public WorkItemType[] getTypes() { return types.toArray(new WorkItemType[0]); }
 
     public WorkItemType get(int id) {
-        for (WorkItemType t : types) {
-            if (t.getID() == id) {
-                return t;
-            }
-        }
+        for (WorkItemType t : types) if (t.getID() == id) return t;
         return null;
     }
 
     /** By name, case ignored; null if none. */
     public WorkItemType get(String name) {
-        for (WorkItemType t : types) {
-            if (t.getName().equalsIgnoreCase(name)) {
-                return t;
-            }
-        }
+        for (WorkItemType t : types) if (t.getName().equalsIgnoreCase(name)) return t;
         return null;
     }
 }

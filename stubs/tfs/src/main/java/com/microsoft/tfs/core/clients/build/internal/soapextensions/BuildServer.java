@@ -1,10 +1,7 @@
-// Stand-in for the TFS SDK for Java, not the real SDK: only what this project calls.
+// Stand-in for the TFS SDK for Java, not the real SDK.
 package com.microsoft.tfs.core.clients.build.internal.soapextensions;
 
-import com.microsoft.tfs.core.clients.build.IBuildController;
-import com.microsoft.tfs.core.clients.build.IBuildDefinition;
-import com.microsoft.tfs.core.clients.build.IBuildServer;
-import com.microsoft.tfs.core.clients.build.IProcessTemplate;
+import com.microsoft.tfs.core.clients.build.*;
 import com.microsoft.tfs.core.clients.build.soapextensions.ContinuousIntegrationType;
 
 /** The stand-in server has no build service: empty answers, definitions are kept nowhere. */
@@ -17,23 +14,14 @@ public class BuildServer implements IBuildServer {
     public IBuildDefinition createBuildDefinition(final String teamProject) {
         return new IBuildDefinition() {
             private String name = "";
-
             public void setName(String n) { name = n; }
-
             public void setDescription(String d) { }
-
             public void setContinuousIntegrationType(ContinuousIntegrationType t) { }
-
             public void setDefaultDropLocation(String l) { }
-
             public void setEnabled(boolean e) { }
-
             public void setBuildController(IBuildController c) { }
-
             public void setProcess(IProcessTemplate p) { }
-
             public void save() { }
-
             public String getFullPath() { return "\\" + teamProject + "\\" + name; }
         };
     }
