@@ -1,0 +1,44 @@
+package bus.endpoints2
+
+import bus.TestSupport._
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+import play.api.libs.json._
+import play.api.test.Helpers._
+
+class PolarionSyncTest {
+  import PolarionSyncTest._
+
+  @Test def workItemAndLaterEditFlowBothWays(): Unit = {
+    def items(port: Int) = (polarionState(port) \ "workItems").as[Seq[JsObject]]
+    assertTrue("PA-1 reaches p2", eventually(40)(items(8182).exists(w => (w \ "title").asOpt[String].contains("First task"))))
+    val copy = items(8182).head
+    assertEquals("open", (copy \ "status").as[String])
+    assertEquals(Some(JsNumber(2)), (copy \ "customFields" \ "storyPoints").toOption)
+    assertEquals("A comment", (copy \ "comments")(0).\("text").\("content").as[String])
+    assertEquals("SGVsbG8K", (copy \ "attachments")(0).\("content").as[String])
+    assertTrue((copy \ "hyperlinks").as[Seq[JsObject]].exists(h => (h \ "uri").as[String].contains("localhost:8181")))
+
+    editPolarion(8182) { s =>
+      val wi = (s \ "workItems")(0).as[JsObject] + ("title" -> JsString("Edited on p2")) + ("updated" -> JsString("2030-01-01T00:00:00.000Z"))
+      s + ("workItems" -> Json.arr(wi))
+    }
+    assertTrue("the edit reaches p1", eventually(40)(items(8181).exists(w => (w \ "title").as[String] == "Edited on p2")))
+  }
+}
+
+object PolarionSyncTest {
+  val props = Seq("uri", "projectName", "type", "title", "description", "status", "priority", "storyPoints", "comments", "attachments", "categories", "assignee", "links")
+
+  @BeforeClass def start(): Unit = {
+    startApp()
+    polarionServer(8181, withItems = true)
+    polarionServer(8182, withItems = false)
+    val p1 = endpoint("polarionws", "ps1", "ProjectA", "http://localhost:8181")
+    val p2 = endpoint("polarionws", "ps2", "ProjectA", "http://localhost:8182")
+    createAndRun(configuration("polarion sync", Seq(p1, p2), Seq(ref(p1, "task", props, main = true), ref(p2, "task", props, main = false)), props),
+      Seq(p1 -> "task", p2 -> "task"))
+  }
+
+  @AfterClass def stop(): Unit = stopApp()
+}
