@@ -29,7 +29,8 @@ class BusApp @Inject()(injector: Injector) extends BusInstance {
     }
   }
 
-  override def loadAllConfigurations: List[Configuration] = ConfigurationsStorage.findAll
+  // stored configurations and the DSL one, which has no id
+  override def loadAllConfigurations: List[Configuration] = ConfigurationsStorage.findAll ++ activeConfigs.filter(_.id.isEmpty)
 
   /**
    * Computed once, on first use.
