@@ -492,7 +492,9 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
     uri.substring(uri.lastIndexOf("/") + 1, uri.length)
   }
 
-  override def checkEndpointConnection(): Boolean = metaHandler.hasAuthenticated
+  /** Connector logs a failed sign-in (or an unreachable server) and returns null: both become LoginException. */
+  override def checkEndpointConnection(): Boolean =
+    Option(tfs.Connector.connectToTFS(endpoint.url, endpoint.username, endpoint.password)).getOrElse(throw new LoginException("Login failed.")).hasAuthenticated
 
   override def checkProject(projectName: String): Boolean = metaHandler.checkProject(projectName)
 
