@@ -63,12 +63,17 @@ class EngineTest {
     assertTrue(eventually(40)(item(8602, "Resynced").exists(w => (w \ "status").as[String] == "open")))
   }
 
+  @Test def completeQueryFindsWhatTheObserverMisses(): Unit = {
+    addItem(8601, "PA-40", "Old", "2000-01-01T00:00:00.000Z") // older than anything the observer has read
+    assertTrue(eventually(40)(item(8602, "Old").isDefined))
+  }
+
   @Test def stopAndRunLeaveQueuesAndJobsAsTheyWere(): Unit = {
     def queues = bus.getRabbitElements("queues").filter(_.contains(":pe")).toSet
     def jobs = bus.resourceTypeRunList.head.scheduler.getJobKeys(GroupMatcher.anyJobGroup()).map(_.getName).toSet
     val (q, j) = (queues, jobs)
     assertEquals(4, q.size)
-    assertTrue(j.contains("pe1:ProjectA:task") && j.contains("endpointrecovery-job"))
+    assertTrue(j.contains("pe1:ProjectA:task") && j.contains("pe1:ProjectA:task:complete") && j.contains("endpointrecovery-job"))
     assertEquals(OK, status(get("/configurations/stop")))
     assertEquals("stopped", bus.state)
     assertEquals(OK, status(get("/configurations/run")))
@@ -90,7 +95,9 @@ object EngineTest {
     val p2 = endpoint("polarionws", "pe2", "ProjectA", "http://localhost:8602")
     // the origin wins conflicts, so a resync overwrites values changed at the target
     val r1 = ref(p1, "task", props, main = true)
-    val origin = r1 + ("propertyRefs" -> JsArray((r1 \ "propertyRefs").as[Seq[JsObject]].map(_ + ("priority" -> JsNumber(1)))))
+    // and its complete query runs every 3 seconds
+    val origin = r1 + ("propertyRefs" -> JsArray((r1 \ "propertyRefs").as[Seq[JsObject]].map(_ + ("priority" -> JsNumber(1))))) +
+      ("cronExpressionCompleteQuery" -> JsString("0/3 * * * * ?")) + ("doStartCompleteQuery" -> JsBoolean(true))
     configId = createAndRun(configuration("engine", Seq(p1, p2), Seq(origin, ref(p2, "task", props, main = false)), props),
       Seq(p1 -> "task", p2 -> "task"))
   }
