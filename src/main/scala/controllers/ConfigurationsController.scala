@@ -100,7 +100,7 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
 
   def delete(id: String) = AuthAction {
     try {
-      val cnf = ConfigurationsStorage.findById(id).getOrElse(throw new NoSuchElementException(s"Configuration $id not found"))
+      val cnf = ConfigurationsStorage.findById(id).getOrElse(throw new NotFoundException(s"Configuration $id not found"))
       // The bus is stopped for the deletion and started again afterwards, whatever state it was in
       // before.
       bus.stop()
