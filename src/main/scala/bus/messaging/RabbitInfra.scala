@@ -170,8 +170,8 @@ trait RabbitInfra extends RabbitConnectionFactory {
     val seq = seqJsValue.map(
       js => (
         (js \ "name").as[String],
-        (js \ "messages_persistent").as[Int]))
-    // This is not filtered by the "bus" prefix, and a missing messages_persistent throws.
+        (js \ "messages_persistent").asOpt[Int].getOrElse(0)))
+    // This is not filtered by the "bus" prefix; a queue the broker has not counted yet has 0 messages.
     val map = seq.toMap
 
     map
