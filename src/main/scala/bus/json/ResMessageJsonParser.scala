@@ -69,7 +69,8 @@ object ResMessageJsonParser {
     case js: JsValue => js
     case s: String => JsString(s)
     case b: Boolean => JsBoolean(b)
-    case n: BigDecimal => JsNumber(n)
+    // as text, because the JSON writer drops trailing zeros (50.0 would come back as 50)
+    case n: BigDecimal => JsString(n.toString)
     case n: java.math.BigDecimal => JsNumber(BigDecimal(n))
     case n: Int => JsNumber(n)
     case n: Long => JsNumber(n)
@@ -97,6 +98,7 @@ object ResMessageJsonParser {
   def typedValue(dataType: String, v: JsValue): Any = (dataType, v) match {
     case (_, JsNull) => null
     case (PropType.NUMBER, JsNumber(n)) => n
+    case (PropType.NUMBER, JsString(n)) => BigDecimal(n)
     case (PropType.TIME | PropType.DATE, JsNumber(n)) => n.toLong
     case (PropType.LINKS, JsArray(l)) => l.map(x => Link(str(x, "normLinkId"), str(x, "toResourceId"), str(x, "role"),
       str(x, "identifier"), (x \ "trState").asOpt[Boolean].getOrElse(true))).toList

@@ -11,8 +11,15 @@ class PolarionSyncTest {
 
   @Test def workItemAndLaterEditFlowBothWays(): Unit = {
     def items(port: Int) = (polarionState(port) \ "workItems").as[Seq[JsObject]]
-    assertTrue("PA-1 reaches p2", eventually(40)(items(8182).exists(w => (w \ "title").asOpt[String].contains("First task"))))
-    val copy = items(8182).head
+    def copyOf(title: String) = items(8182).find(w => (w \ "title").asOpt[String].contains(title))
+    assertTrue("PA-1 reaches p2", eventually(40)(copyOf("Second").isDefined && copyOf("First task").exists(w => (w \ "links").asOpt[Seq[JsValue]].exists(_.nonEmpty))))
+    val copy = copyOf("First task").get
+    assertEquals("50.0", (copy \ "priority").as[String])
+    assertEquals(Seq("jdoe"), (copy \ "assignee").as[Seq[String]])
+    assertEquals(Seq("ui"), (copy \ "categories").as[Seq[String]])
+    assertTrue((copy \ "description" \ "content").as[String].contains("<img src=\"workitemimg:1-hello.txt\""))
+    val second = "subterra:data-service:objects:/default/ProjectA${WorkItem}" + (copyOf("Second").get \ "id").as[String]
+    assertEquals(Seq(Json.obj("role" -> "relates_to", "uri" -> second)), (copy \ "links").as[Seq[JsObject]])
     assertEquals("open", (copy \ "status").as[String])
     assertEquals(Some(JsNumber(2)), (copy \ "customFields" \ "storyPoints").toOption)
     assertEquals("A comment", (copy \ "comments")(0).\("text").\("content").as[String])
@@ -33,6 +40,12 @@ object PolarionSyncTest {
   @BeforeClass def start(): Unit = {
     startApp()
     polarionServer(8181, withItems = true)
+    editPolarion(8181) { s =>
+      val first = (s \ "workItems")(0).as[JsObject] ++ Json.obj(
+        "description" -> Json.obj("type" -> "text/html", "content" -> "<p>Image: <img src=\"workitemimg:1-hello.txt\"/></p>"),
+        "links" -> Json.arr(Json.obj("role" -> "relates_to", "uri" -> "subterra:data-service:objects:/default/ProjectA${WorkItem}PA-2")))
+      s + ("workItems" -> Json.arr(first, Json.obj("id" -> "PA-2", "project" -> "ProjectA", "type" -> "task", "title" -> "Second", "status" -> "open")))
+    }
     polarionServer(8182, withItems = false)
     val p1 = endpoint("polarionws", "ps1", "ProjectA", "http://localhost:8181")
     val p2 = endpoint("polarionws", "ps2", "ProjectA", "http://localhost:8182")
