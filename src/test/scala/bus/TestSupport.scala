@@ -40,6 +40,7 @@ object TestSupport {
     CentralStorage.db.dropDatabase()
     app = new GuiceApplicationBuilder().configure(settings: _*).build()
     Play.start(app)
+    bus.removeRabbitElements() // queues and messages left by earlier runs
     UsersStorage.create(User(None, "tester", "secret"))
     val login = call(FakeRequest(POST, "/login").withJsonBody(Json.obj("username" -> "tester", "password" -> "secret", "rememberme" -> false)))
     sessionData = session(login).data.toSeq
@@ -66,7 +67,17 @@ object TestSupport {
     Files.write(dataDir.resolve("polarion").resolve(s"localhost_$port.json"), Json.prettyPrint(state).getBytes("UTF-8"))
   }
 
-  def polarionState(port: Int): JsValue = Json.parse(Files.readAllBytes(dataDir.resolve("polarion").resolve(s"localhost_$port.json")))
+  /**
+   * Read again while the stand-in is half way through writing the file.
+   */
+  def polarionState(port: Int, tries: Int = 20): JsValue = {
+    val file = dataDir.resolve("polarion").resolve(s"localhost_$port.json")
+    scala.util.Try(Json.parse(Files.readAllBytes(file))).getOrElse {
+      if (tries == 0) throw new IllegalStateException(s"$file is not readable")
+      Thread.sleep(200)
+      polarionState(port, tries - 1)
+    }
+  }
 
   def editPolarion(port: Int)(f: JsObject => JsObject): Unit =
     Files.write(dataDir.resolve("polarion").resolve(s"localhost_$port.json"), Json.prettyPrint(f(polarionState(port).as[JsObject])).getBytes("UTF-8"))

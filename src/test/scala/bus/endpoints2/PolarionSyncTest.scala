@@ -12,7 +12,8 @@ class PolarionSyncTest {
   @Test def workItemAndLaterEditFlowBothWays(): Unit = {
     def items(port: Int) = (polarionState(port) \ "workItems").as[Seq[JsObject]]
     def copyOf(title: String) = items(8182).find(w => (w \ "title").asOpt[String].contains(title))
-    assertTrue("PA-1 reaches p2", eventually(40)(copyOf("Second").isDefined && copyOf("First task").exists(w => (w \ "links").asOpt[Seq[JsValue]].exists(_.nonEmpty))))
+    assertTrue("PA-1 reaches p2", eventually(40)(copyOf("Second").isDefined && copyOf("First task").exists(w =>
+      Seq("links", "hyperlinks").forall(k => (w \ k).asOpt[Seq[JsValue]].exists(_.nonEmpty)))))
     val copy = copyOf("First task").get
     assertEquals("50.0", (copy \ "priority").as[String])
     assertEquals(Seq("jdoe"), (copy \ "assignee").as[Seq[String]])
