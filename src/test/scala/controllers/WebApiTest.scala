@@ -202,11 +202,8 @@ object WebApiTest {
 
   @BeforeClass def start(): Unit = {
     startApp()
-    polarionServer(8301, withItems = true)
-    polarionServer(8302, withItems = false)
+    val (p1, p2) = polarionPair("wp", 8301, withItems = true)
     val props = Seq("uri", "projectName", "type", "title")
-    val p1 = endpoint("polarionws", "wp1", "ProjectA", "http://localhost:8301")
-    val p2 = endpoint("polarionws", "wp2", "ProjectA", "http://localhost:8302")
     val idle = endpoint("polarionws", "wi1", "ProjectA", "http://localhost:8304")
     def quiet(r: JsObject) = r + ("doStart" -> JsBoolean(false))
     idleId = (contentAsJson(send(POST, "/configurations", configuration("idle", Seq(idle), Seq(ref(idle, "task", props, main = true)), props) + ("active" -> JsBoolean(false)))) \ "id").as[String]

@@ -40,16 +40,13 @@ object PolarionSyncTest {
 
   @BeforeClass def start(): Unit = {
     startApp()
-    polarionServer(8181, withItems = true)
+    val (p1, p2) = polarionPair("ps", 8181, withItems = true)
     editPolarion(8181) { s =>
       val first = (s \ "workItems")(0).as[JsObject] ++ Json.obj(
         "description" -> Json.obj("type" -> "text/html", "content" -> "<p>Image: <img src=\"workitemimg:1-hello.txt\"/></p>"),
         "links" -> Json.arr(Json.obj("role" -> "relates_to", "uri" -> "subterra:data-service:objects:/default/ProjectA${WorkItem}PA-2")))
       s + ("workItems" -> Json.arr(first, Json.obj("id" -> "PA-2", "project" -> "ProjectA", "type" -> "task", "title" -> "Second", "status" -> "open")))
     }
-    polarionServer(8182, withItems = false)
-    val p1 = endpoint("polarionws", "ps1", "ProjectA", "http://localhost:8181")
-    val p2 = endpoint("polarionws", "ps2", "ProjectA", "http://localhost:8182")
     createAndRun(configuration("polarion sync", Seq(p1, p2), Seq(ref(p1, "task", props, main = true), ref(p2, "task", props, main = false)), props),
       Seq(p1 -> "task", p2 -> "task"))
   }

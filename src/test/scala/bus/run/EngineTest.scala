@@ -89,10 +89,7 @@ object EngineTest {
 
   @BeforeClass def start(): Unit = {
     startApp()
-    polarionServer(8601, withItems = false)
-    polarionServer(8602, withItems = false)
-    val p1 = endpoint("polarionws", "pe1", "ProjectA", "http://localhost:8601")
-    val p2 = endpoint("polarionws", "pe2", "ProjectA", "http://localhost:8602")
+    val (p1, p2) = polarionPair("pe", 8601, withItems = false)
     // the origin wins conflicts, so a resync overwrites values changed at the target
     val r1 = ref(p1, "task", props, main = true)
     // and its complete query runs every 3 seconds

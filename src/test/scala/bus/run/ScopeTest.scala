@@ -30,10 +30,7 @@ object ScopeTest {
 
   @BeforeClass def start(): Unit = {
     startApp()
-    polarionServer(8611, withItems = true)
-    polarionServer(8612, withItems = false)
-    val p1 = endpoint("polarionws", "sc1", "ProjectA", "http://localhost:8611")
-    val p2 = endpoint("polarionws", "sc2", "ProjectA", "http://localhost:8612")
+    val (p1, p2) = polarionPair("sc", 8611, withItems = true)
     val scoped = ref(p1, "task", props, main = true) + ("outQuery" -> JsString("status:open"))
     createAndRun(configuration("scope", Seq(p1, p2), Seq(scoped, ref(p2, "task", props, main = false)), props), Seq(p1 -> "task", p2 -> "task"))
   }
