@@ -820,7 +820,4 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
     }.toMap
   }
 
-  trait PolarionCollWithId {
-    def getId:String
-  }
 }

@@ -71,7 +71,7 @@ object ResMessageJsonParser {
     case b: Boolean => JsBoolean(b)
     // as text, because the JSON writer drops trailing zeros (50.0 would come back as 50)
     case n: BigDecimal => JsString(n.toString)
-    case n: java.math.BigDecimal => JsNumber(BigDecimal(n))
+    case n: java.math.BigDecimal => valueToJs(BigDecimal(n))
     case n: Int => JsNumber(n)
     case n: Long => JsNumber(n)
     case n: Double => JsNumber(BigDecimal.decimal(n))
