@@ -53,7 +53,8 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
             endpoint = endpoint,
             name = jrt.getName,
             propertyDefs = listOfJavaProperties.map(jp => {
-              PropertyDef(name = jp.getName, dataType = jp.getDataType, identifier = jp.getIdentifier, normalize = jp.getNormalize, computed = jp.getComputed, label = jp.getFullName, enumValueDefs = jp.getEnumValueDefJavas.toList.map(jv => EnumValueDef(label = jv.getName, value = jv.getValue)))
+              // Properties read from the Java metadata are always marked writable.
+              PropertyDef(name = jp.getName, dataType = jp.getDataType, identifier = jp.getIdentifier, normalize = jp.getNormalize, computed = jp.getComputed, canWrite = true, label = jp.getFullName, enumValueDefs = jp.getEnumValueDefJavas.toList.map(jv => EnumValueDef(label = jv.getName, value = jv.getValue)))
             }))
         })
     resourceTypes
@@ -75,11 +76,11 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
       propertyDefs = Nil))
 
   /**
-   * The same three string properties come back for any resourceTypeName.
+   * The same three read-only string properties come back for any resourceTypeName.
    */
   def resourceTypeDetail(resourceTypeName: String): List[PropertyDef] = List(
-    PropertyDef(name = "property1", label = "Property 1", dataType = PropType.STRING, identifier = false, normalize = true, computed = false),
-    PropertyDef(name = "property2", label = "Property 2", dataType = PropType.STRING, identifier = false, normalize = true, computed = false),
-    PropertyDef(name = "property3", label = "Property 3", dataType = PropType.STRING, identifier = false, normalize = true, computed = false)
+    PropertyDef(name = "property1", label = "Property 1", dataType = PropType.STRING, identifier = false, normalize = true, computed = false, canWrite = false),
+    PropertyDef(name = "property2", label = "Property 2", dataType = PropType.STRING, identifier = false, normalize = true, computed = false, canWrite = false),
+    PropertyDef(name = "property3", label = "Property 3", dataType = PropType.STRING, identifier = false, normalize = true, computed = false, canWrite = false)
   )
 }
