@@ -69,8 +69,6 @@ public class MetaDataHandler {
     public MetaDataHandler(String projectUrl, String projectName, String username, String password) {
         this.tpc = Connector.connectToTFS(projectUrl, username, password);
         this.project = tpc.getWorkItemClient().getProjects().get(projectName);
-        // No such project: nothing more to load; checkProject answers false.
-        if (project == null) return;
         // The cast requires the SDK's internal BuildServer implementation; any other IBuildServer
         // throws ClassCastException here.
         this.buildServer = (BuildServer) tpc.getBuildServer();

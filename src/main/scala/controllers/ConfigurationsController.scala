@@ -121,10 +121,9 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
     val errors = mutable.MutableList[Error]()
     val cnf = ConfigurationJson.validateJsValue(req.body)
     ConfigurationsStorage.updateButProtectPasswords(cnf)
-    // Lazy, so the run is created inside the try below and an unknown endpoint type is answered.
-    lazy val endpointRun = bus.endpointRunForTest(id, projectUri)
-    lazy val endpoint = endpointRun.endpoint
-    lazy val projectName = endpoint.projectName
+    val endpointRun = bus.endpointRunForTest(id, projectUri)
+    val endpoint = endpointRun.endpoint
+    val projectName = endpoint.projectName
     try {
       endpointRun.checkEndpointConnection()
       val checkProject = endpointRun.checkProject(projectName)
@@ -139,8 +138,6 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
       case _: AccessException =>
         errors += Error("url", "url does not exist")
         Logger.warn("url: " + endpoint.url + " does not exist.")
-      case ex: NoSuchElementException =>
-        errors += Error("endpointType", ex.getMessage)
       case _: Exception =>
         errors += Error("url", "Not possible to connect:")
     }

@@ -492,9 +492,7 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
     uri.substring(uri.lastIndexOf("/") + 1, uri.length)
   }
 
-  /** Connector logs a failed sign-in (or an unreachable server) and returns null: both become LoginException. */
-  override def checkEndpointConnection(): Boolean =
-    Option(tfs.Connector.connectToTFS(endpoint.url, endpoint.username, endpoint.password)).getOrElse(throw new LoginException("Login failed.")).hasAuthenticated
+  override def checkEndpointConnection(): Boolean = metaHandler.hasAuthenticated
 
   override def checkProject(projectName: String): Boolean = metaHandler.checkProject(projectName)
 

@@ -10,7 +10,9 @@ import play.api.test.Helpers._
 
 import scala.util.Try
 
-/** A TFS project (Bug) synced with a Polarion project (task), Polarion the main resource type. */
+/**
+ * A TFS project (Bug) synced with a Polarion project (task), Polarion the main resource type.
+ */
 class TfsSyncTest {
   import TfsSyncTest._
 
@@ -18,8 +20,8 @@ class TfsSyncTest {
     val id = (contentAsJson(send(POST, "/configurations", configuration("tfs check", Seq(tfs), Nil, Nil) + ("active" -> JsBoolean(false)))) \ "id").as[String]
     def check(ep: JsObject) = contentAsJson(send(PUT, s"/configurations/$id/test/tfsws:tfsT1:${(ep \ "projectName").as[String]}",
       configuration("tfs check", Seq(ep), Nil, Nil) ++ Json.obj("id" -> id, "active" -> false))) \\ "fieldName"
-    assertEquals(Seq(JsString("username"), JsString("password")), check(tfs + ("password" -> JsString("wrong"))))
-    assertEquals(Seq(JsString("projectName")), check(tfs + ("projectName" -> JsString("NoSuch"))))
+    assertEquals(Seq(JsString("url")), check(tfs + ("password" -> JsString("wrong"))))
+    assertEquals(Seq(JsString("url")), check(tfs + ("projectName" -> JsString("NoSuch"))))
     assertEquals(Nil, check(tfs))
     assertEquals(Seq("Bug"), (contentAsJson(get(s"/configurations/$id/endpoints/$tfsUri/resourceTypeHeaders")) \\ "name").map(_.as[String]))
     val detail = contentAsJson(get(s"/configurations/$id/endpoints/$tfsUri/resourceTypeDetail/Bug")).as[Seq[JsObject]]
@@ -68,7 +70,9 @@ object TfsSyncTest {
     find.get
   }
 
-  /** normPropertyName (Polarion's name) -> TFS name, with enum pairs norm -> end. */
+  /**
+   * normPropertyName (Polarion's name) -> TFS name, with enum pairs norm -> end.
+   */
   def pr(norm: String, end: String, pairs: (String, String)*): JsObject = Json.obj("normPropertyName" -> norm, "propertyName" -> end,
     "enumPairs" -> pairs.map { case (n, e) => Json.obj("normList" -> Json.arr(n), "endList" -> Json.arr(e)) })
 

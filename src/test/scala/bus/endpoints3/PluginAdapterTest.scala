@@ -43,14 +43,6 @@ class PluginAdapterTest {
     assertEquals(Seq("type1", "type2"), names("javaExample:plgjava:JProj", "resourceTypeHeaders", "name"))
     assertEquals(Seq("property1", "property2", "property3"), names("javaExample:plgjava:JProj", "resourceTypeDetail/defect", "name"))
   }
-
-  @Test def unknownTypeAnswersAdapterNotFound(): Unit = {
-    // Stored, never run: a stored unknown type would stop the bus from starting again.
-    val bad = configuration("unknown type", Seq(endpoint("nosuch", "plgbad", "P", "http://localhost:8504")), Nil, props)
-    val badId = (contentAsJson(send(POST, "/configurations", bad)) \ "id").as[String]
-    assertEquals(Json.arr(Json.obj("fieldName" -> "endpointType", "message" -> "Endpoint: Adapter nosuch not found")),
-      contentAsJson(check(badId, "nosuch:plgbad:P")))
-  }
 }
 
 object PluginAdapterTest {
