@@ -68,9 +68,6 @@ object TestSupport {
   }
 
   /**
-   * Read again while the stand-in is half way through writing the file.
-   */
-  /**
    * Two Polarion stand-in servers on port and port + 1, the second without work items, and their
    * endpoints id1 and id2.
    */
@@ -80,6 +77,9 @@ object TestSupport {
     (endpoint("polarionws", id + "1", "ProjectA", s"http://localhost:$port"), endpoint("polarionws", id + "2", "ProjectA", s"http://localhost:${port + 1}"))
   }
 
+  /**
+   * Read again while the stand-in is half way through writing the file.
+   */
   def polarionState(port: Int, tries: Int = 20): JsValue = {
     val file = dataDir.resolve("polarion").resolve(s"localhost_$port.json")
     scala.util.Try(Json.parse(Files.readAllBytes(file))).getOrElse {

@@ -14,8 +14,8 @@ object ConfigTFS {
   )
 
   /**
-   * endpointId and projectName also form the sync rule source key, here "tfs:tfs1:TestTFS";
-   * renaming either changes that key.
+   * endpointId and projectName also form the resource type reference's endpointUri, here
+   * "tfs:tfs1:TestTFS"; renaming either changes that key.
    */
   val endpointId = "tfs1"
   val projectName = "TestTFS"
@@ -28,8 +28,8 @@ object ConfigTFS {
   }
 
   /**
-   * Each sync profile property has a matching PropertyRef below with equal source and target and
-   * both change flags set.
+   * Each sync profile property has a matching PropertyRef below with equal normPropertyName and
+   * propertyName, and both inBound and outBound set.
    */
   val configurations = List(Configuration(
     Some("0011"),

@@ -8,35 +8,35 @@ object PropertyDefJson extends GenericJson {
   type T = PropertyDef
 
   implicit val enumValueDefFormat: Format[EnumValueDef] = (
-    (__ \ "value").format[String] and
-      (__ \ "label").format[String]
+    (JsPath \ "value").format[String] and
+      (JsPath \ "label").format[String]
     ) (EnumValueDef.apply _, unlift(EnumValueDef.unapply))
 
   implicit val writes: OWrites[PropertyDef] = (
-    (__ \ "name").write[String] and
-      (__ \ "dataType").write[String] and
-      (__ \ "identifier").write[Boolean] and
-      (__ \ "normalize").write[Boolean] and
-      (__ \ "computed").write[Boolean] and
-      (__ \ "canWrite").write[Boolean] and
-      (__ \ "canRead").write[Boolean] and
-      (__ \ "label").write[String] and
-      (__ \ "enumValueDefs").write[Seq[EnumValueDef]]
+    (JsPath \ "name").write[String] and
+      (JsPath \ "dataType").write[String] and
+      (JsPath \ "identifier").write[Boolean] and
+      (JsPath \ "normalize").write[Boolean] and
+      (JsPath \ "computed").write[Boolean] and
+      (JsPath \ "canWrite").write[Boolean] and
+      (JsPath \ "canRead").write[Boolean] and
+      (JsPath \ "label").write[String] and
+      (JsPath \ "enumValueDefs").write[Seq[EnumValueDef]]
     ) (unlift(PropertyDef.unapply))
 
   /**
-   * Only name is required; the rest take the defaults of PropertyDefsStorage.
+   * Only name is required; the rest take the defaults of PropertyDef.
    */
   implicit val reads: Reads[PropertyDef] = (
-    (__ \ "name").read[String] and
-      (__ \ "dataType").readNullable[String].map(_.getOrElse(PropType.STRING)) and
-      (__ \ "identifier").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "normalize").readNullable[Boolean].map(_.getOrElse(true)) and
-      (__ \ "computed").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "canWrite").readNullable[Boolean].map(_.getOrElse(true)) and
-      (__ \ "canRead").readNullable[Boolean].map(_.getOrElse(true)) and
-      (__ \ "label").readNullable[String].map(_.getOrElse("")) and
-      (__ \ "enumValueDefs").readNullable[Seq[EnumValueDef]].map(_.getOrElse(Nil))
+    (JsPath \ "name").read[String] and
+      (JsPath \ "dataType").readNullable[String].map(_.getOrElse(PropType.STRING)) and
+      (JsPath \ "identifier").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "normalize").readNullable[Boolean].map(_.getOrElse(true)) and
+      (JsPath \ "computed").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "canWrite").readNullable[Boolean].map(_.getOrElse(true)) and
+      (JsPath \ "canRead").readNullable[Boolean].map(_.getOrElse(true)) and
+      (JsPath \ "label").readNullable[String].map(_.getOrElse("")) and
+      (JsPath \ "enumValueDefs").readNullable[Seq[EnumValueDef]].map(_.getOrElse(Nil))
     ) (PropertyDef.apply _)
 
   override def toJsValue(doc: PropertyDef): JsValue = Json.toJson(doc)

@@ -11,21 +11,21 @@ object ResourceTypeJson extends GenericJson {
   implicit val propertyDefReads: Reads[PropertyDef] = PropertyDefJson.reads
 
   implicit val writes: OWrites[ResourceType] = (
-    (__ \ "id").writeNullable[String] and
-      (__ \ "url").write[String] and
-      (__ \ "projectName").write[String] and
-      (__ \ "name").write[String] and
-      (__ \ "propertyDefs").write[Seq[PropertyDef]] and
-      (__ \ "label").write[String]
+    (JsPath \ "id").writeNullable[String] and
+      (JsPath \ "url").write[String] and
+      (JsPath \ "projectName").write[String] and
+      (JsPath \ "name").write[String] and
+      (JsPath \ "propertyDefs").write[Seq[PropertyDef]] and
+      (JsPath \ "label").write[String]
     ) (unlift(ResourceType.unapply))
 
   implicit val reads: Reads[ResourceType] = (
-    (__ \ "id").readNullable[String] and
-      (__ \ "url").read[String] and
-      (__ \ "projectName").read[String] and
-      (__ \ "name").read[String] and
-      (__ \ "propertyDefs").readNullable[Seq[PropertyDef]].map(_.getOrElse(Nil)) and
-      (__ \ "label").readNullable[String].map(_.getOrElse(""))
+    (JsPath \ "id").readNullable[String] and
+      (JsPath \ "url").read[String] and
+      (JsPath \ "projectName").read[String] and
+      (JsPath \ "name").read[String] and
+      (JsPath \ "propertyDefs").readNullable[Seq[PropertyDef]].map(_.getOrElse(Nil)) and
+      (JsPath \ "label").readNullable[String].map(_.getOrElse(""))
     ) (ResourceType.apply _)
 
   override def toJsValue(doc: ResourceType): JsValue = Json.toJson(doc)

@@ -11,80 +11,82 @@ object SyncProfileJson extends GenericJson {
   implicit val propertyDefReads: Reads[PropertyDef] = PropertyDefJson.reads
 
   implicit val enumPairFormat: Format[EnumPair] = (
-    (__ \ "normList").format[List[String]] and
-      (__ \ "endList").format[List[String]]
+    (JsPath \ "normList").format[List[String]] and
+      (JsPath \ "endList").format[List[String]]
     ) (EnumPair.apply _, unlift(EnumPair.unapply))
 
   implicit val propertyRefWrites: OWrites[PropertyRef] = (
-    (__ \ "normPropertyName").write[String] and
-      (__ \ "propertyName").write[String] and
-      (__ \ "toNormExpr").write[String] and
-      (__ \ "toEndExpr").write[String] and
-      (__ \ "inBound").write[Boolean] and
-      (__ \ "outBound").write[Boolean] and
-      (__ \ "priority").write[Int] and
-      (__ \ "enumPairs").write[Seq[EnumPair]] and
-      (__ \ "hiddenForUi").write[Boolean]
+    (JsPath \ "normPropertyName").write[String] and
+      (JsPath \ "propertyName").write[String] and
+      (JsPath \ "toNormExpr").write[String] and
+      (JsPath \ "toEndExpr").write[String] and
+      (JsPath \ "inBound").write[Boolean] and
+      (JsPath \ "outBound").write[Boolean] and
+      (JsPath \ "priority").write[Int] and
+      (JsPath \ "enumPairs").write[Seq[EnumPair]] and
+      (JsPath \ "hiddenForUi").write[Boolean]
     ) (unlift(PropertyRef.unapply))
 
   /**
-   * Missing fields take the defaults of PropertyRefsStorage.
+   * Only normPropertyName and propertyName are required; missing expressions are empty and the
+   * rest take the defaults of PropertyRefsStorage.
    */
   implicit val propertyRefReads: Reads[PropertyRef] = (
-    (__ \ "normPropertyName").read[String] and
-      (__ \ "propertyName").read[String] and
-      (__ \ "toNormExpr").readNullable[String].map(_.getOrElse("")) and
-      (__ \ "toEndExpr").readNullable[String].map(_.getOrElse("")) and
-      (__ \ "inBound").readNullable[Boolean].map(_.getOrElse(true)) and
-      (__ \ "outBound").readNullable[Boolean].map(_.getOrElse(true)) and
-      (__ \ "priority").readNullable[Int].map(_.getOrElse(0)) and
-      (__ \ "enumPairs").readNullable[Seq[EnumPair]].map(_.getOrElse(Nil)) and
-      (__ \ "hiddenForUi").readNullable[Boolean].map(_.getOrElse(false))
+    (JsPath \ "normPropertyName").read[String] and
+      (JsPath \ "propertyName").read[String] and
+      (JsPath \ "toNormExpr").readNullable[String].map(_.getOrElse("")) and
+      (JsPath \ "toEndExpr").readNullable[String].map(_.getOrElse("")) and
+      (JsPath \ "inBound").readNullable[Boolean].map(_.getOrElse(true)) and
+      (JsPath \ "outBound").readNullable[Boolean].map(_.getOrElse(true)) and
+      (JsPath \ "priority").readNullable[Int].map(_.getOrElse(0)) and
+      (JsPath \ "enumPairs").readNullable[Seq[EnumPair]].map(_.getOrElse(Nil)) and
+      (JsPath \ "hiddenForUi").readNullable[Boolean].map(_.getOrElse(false))
     ) (PropertyRef.apply _)
 
   implicit val resourceTypeRefWrites: OWrites[ResourceTypeRef] = (
-    (__ \ "endpointUri").write[String] and
-      (__ \ "resourceTypeName").write[String] and
-      (__ \ "processOriginalResources").write[Boolean] and
-      (__ \ "syncHyperlinks").write[Boolean] and
-      (__ \ "mainResourceType").write[Boolean] and
-      (__ \ "cronExpression").write[String] and
-      (__ \ "doStart").write[Boolean] and
-      (__ \ "cronExpressionCompleteQuery").write[String] and
-      (__ \ "doStartCompleteQuery").write[Boolean] and
-      (__ \ "outQuery").write[String] and
-      (__ \ "scopeQuery").write[Boolean] and
-      (__ \ "propertyRefs").write[Seq[PropertyRef]]
+    (JsPath \ "endpointUri").write[String] and
+      (JsPath \ "resourceTypeName").write[String] and
+      (JsPath \ "processOriginalResources").write[Boolean] and
+      (JsPath \ "syncHyperlinks").write[Boolean] and
+      (JsPath \ "mainResourceType").write[Boolean] and
+      (JsPath \ "cronExpression").write[String] and
+      (JsPath \ "doStart").write[Boolean] and
+      (JsPath \ "cronExpressionCompleteQuery").write[String] and
+      (JsPath \ "doStartCompleteQuery").write[Boolean] and
+      (JsPath \ "outQuery").write[String] and
+      (JsPath \ "scopeQuery").write[Boolean] and
+      (JsPath \ "propertyRefs").write[Seq[PropertyRef]]
     ) (unlift(ResourceTypeRef.unapply))
 
   /**
-   * Missing fields take the defaults of ResourceTypeRefsStorage.
+   * Only endpointUri, resourceTypeName and propertyRefs are required; the rest take the defaults
+   * of ResourceTypeRefsStorage, but a missing doStartCompleteQuery is false here.
    */
   implicit val resourceTypeRefReads: Reads[ResourceTypeRef] = (
-    (__ \ "endpointUri").read[String] and
-      (__ \ "resourceTypeName").read[String] and
-      (__ \ "processOriginalResources").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "syncHyperlinks").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "mainResourceType").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "cronExpression").readNullable[String].map(_.getOrElse("")) and
-      (__ \ "doStart").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "cronExpressionCompleteQuery").readNullable[String].map(_.getOrElse("")) and
-      (__ \ "doStartCompleteQuery").readNullable[Boolean].map(_.getOrElse(false)) and
-      (__ \ "outQuery").readNullable[String].map(_.getOrElse("")) and
-      (__ \ "scopeQuery").readNullable[Boolean].map(_.getOrElse(true)) and
-      (__ \ "propertyRefs").read[Seq[PropertyRef]]
+    (JsPath \ "endpointUri").read[String] and
+      (JsPath \ "resourceTypeName").read[String] and
+      (JsPath \ "processOriginalResources").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "syncHyperlinks").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "mainResourceType").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "cronExpression").readNullable[String].map(_.getOrElse("")) and
+      (JsPath \ "doStart").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "cronExpressionCompleteQuery").readNullable[String].map(_.getOrElse("")) and
+      (JsPath \ "doStartCompleteQuery").readNullable[Boolean].map(_.getOrElse(false)) and
+      (JsPath \ "outQuery").readNullable[String].map(_.getOrElse("")) and
+      (JsPath \ "scopeQuery").readNullable[Boolean].map(_.getOrElse(true)) and
+      (JsPath \ "propertyRefs").read[Seq[PropertyRef]]
     ) (ResourceTypeRef.apply _)
 
   implicit val writes: OWrites[SyncProfile] = (
-    (__ \ "name").write[String] and
-      (__ \ "propertyDefs").write[Seq[PropertyDef]] and
-      (__ \ "resourceTypeRefs").write[Seq[ResourceTypeRef]]
+    (JsPath \ "name").write[String] and
+      (JsPath \ "propertyDefs").write[Seq[PropertyDef]] and
+      (JsPath \ "resourceTypeRefs").write[Seq[ResourceTypeRef]]
     ) (unlift(SyncProfile.unapply))
 
   implicit val reads: Reads[SyncProfile] = (
-    (__ \ "name").read[String] and
-      (__ \ "propertyDefs").read[Seq[PropertyDef]] and
-      (__ \ "resourceTypeRefs").read[Seq[ResourceTypeRef]]
+    (JsPath \ "name").read[String] and
+      (JsPath \ "propertyDefs").read[Seq[PropertyDef]] and
+      (JsPath \ "resourceTypeRefs").read[Seq[ResourceTypeRef]]
     ) (SyncProfile.apply _)
 
   override def toJsValue(doc: SyncProfile): JsValue = Json.toJson(doc)
