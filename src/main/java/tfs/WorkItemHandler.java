@@ -25,7 +25,9 @@ public class WorkItemHandler implements IWorkItemHandler {
     protected final WorkItemClient client;
     protected final String projectName;
 
-    /** Connects at once; a failed connection (wrong URL or credentials) throws. */
+    /**
+     * Connects at once; a failed connection (wrong URL or credentials) throws.
+     */
     public WorkItemHandler(String projectUrl, String projectName, String username, String password) {
         this.tpc = Connector.connectToTFS(projectUrl, username, password);
         if (tpc == null) {
@@ -62,7 +64,9 @@ public class WorkItemHandler implements IWorkItemHandler {
         return client.getWorkItemByID(id);
     }
 
-    /** Null when the uri holds no work item ID or no such item exists. */
+    /**
+     * Null when the uri holds no work item ID or no such item exists.
+     */
     public WorkItem getWorkItemByUri(String uri) {
         int id = getWorkItemId(uri);
         return id > 0 ? getWorkItem(id) : null;
@@ -83,7 +87,9 @@ public class WorkItemHandler implements IWorkItemHandler {
         }
     }
 
-    /** projectId is not used: the query names its project. Times count (no day precision). */
+    /**
+     * projectId is not used: the query names its project. Times count (no day precision).
+     */
     public Collection<WorkItem> queryWorkItemsIds(String query, Long projectId) {
         WorkItemCollection result = client.query(query, null, false);
         List<WorkItem> workItems = new ArrayList<WorkItem>();
@@ -97,7 +103,9 @@ public class WorkItemHandler implements IWorkItemHandler {
         return client.createQuery(query).runLinkQuery();
     }
 
-    /** Null for an unknown ID. */
+    /**
+     * Null for an unknown ID.
+     */
     public String getLinkName(int id) {
         WorkItemLinkTypeEnd end = client.getLinkTypes().getLinkTypeEnds().getByID(id);
         return end == null ? null : end.getName();

@@ -143,7 +143,9 @@ class WebApiTest {
     } finally bus.rabbitAdmin.deleteQueue(q)
   }
 
-  /** Removes every queue named bus* on the broker: other test runs on it lose theirs. */
+  /**
+   * Removes every queue named bus* on the broker: other test runs on it lose theirs.
+   */
   @Test def removeQueues(): Unit = {
     running()
     val mine = "bus:polarionws:wp1:ProjectA:task:in"

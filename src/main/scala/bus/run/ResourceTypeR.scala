@@ -24,10 +24,14 @@ class ResourceTypeR(val endpointRun: EndpointRun, val resourceTypeRef: ResourceT
 
   def propertyDefs: Seq[PropertyDef] = resourceType.propertyDefs
 
-  /** Properties written to the endpoint. */
+  /**
+   * Properties written to the endpoint.
+   */
   def inPropertyDefs: Seq[PropertyDef] = propertyDefs.filter(d => resourceTypeRef.propertyRefs.exists(r => r.propertyName == d.name && r.inBound))
 
-  /** Properties read from the endpoint. */
+  /**
+   * Properties read from the endpoint.
+   */
   def outPropertyDefs: Seq[PropertyDef] = propertyDefs.filter(d => resourceTypeRef.propertyRefs.exists(r => r.propertyName == d.name && r.outBound))
 
   def outBoundPropNames: Seq[String] = outPropertyDefs.map(_.name)

@@ -43,7 +43,9 @@ class MemoryAdapter extends EndpointAPI {
     r.copy(properties = r.properties + ("uri" -> id), ownHyperlink = s"${endpoint.url}/$id", updatedAtEndpoint = item.updated)
   }
 
-  /** The second phase stores the hyperlinks of the same item at the other endpoints. */
+  /**
+   * The second phase stores the hyperlinks of the same item at the other endpoints.
+   */
   def writeAfterResourceCreationOrUpdate(r: Resource, current: Option[Resource], normToEndMap: Map[String, String]): Resource = {
     items(r.identifier) = items(r.identifier).copy(hyperlinks = r.otherHyperlinks)
     r
