@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests compile
 [ cp.txt -nt pom.xml ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=cp.txt -DincludeScope=runtime
-CP="target/classes:conf:$(cat cp.txt)"
+CP="target/classes:conf:$(cat cp.txt)${CLASSPATH:+:$CLASSPATH}"
 mkdir -p logs
 PORT=$(sed -n '/^mongoDB/,/}/s/^ *port *= *\([0-9]*\).*/\1/p' conf/application.conf)
 up() { (exec 3<>/dev/tcp/localhost/"$PORT") 2>/dev/null; }
