@@ -3,6 +3,7 @@ package controllers
 import play.api._
 import play.api.mvc._
 import play.api.libs.functional.syntax._
+import play.api.libs.Crypto
 import play.api.libs.json._
 import play.api.libs.json.Reads._
 import play.api.Play.current
@@ -40,6 +41,7 @@ class SessionController extends Controller {
   }
 
   def logout() = Action { req =>
+    req.session.get("sessionId").foreach(SessionStore.deleteSession)
     Ok("Logged-out").withNewSession
   }
 
@@ -56,7 +58,7 @@ object SessionController extends PolarionAuthenticator {
     val internalSession = Map("username"->am.username, "password"->am.password)
     val sessionId = SessionStore.createSession(internalSession)
 
-    if (am.rememberme) Some(Session(Map("sessionId"->sessionId, "username"->am.username, "password"->am.password)))
+    if (am.rememberme) Some(Session(Map("sessionId"->sessionId, "username"->am.username, "password"->Crypto.encryptAES(am.password))))
     else Some(Session(Map("sessionId"->sessionId)))
   }
 

@@ -1,13 +1,14 @@
 package controllers
 import java.util.UUID._
 
+import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
 
 object SessionStore {
 
   type StoredSession = Map[String, Any]
 
-  private[this] val sessionMap:mutable.Map[String, StoredSession] = mutable.Map[String, StoredSession]()
+  private[this] val sessionMap:mutable.Map[String, StoredSession] = TrieMap[String, StoredSession]()
 
   /**
    * Returns None for unknown or deleted ids.

@@ -41,7 +41,7 @@ object TestSupport {
     app = new GuiceApplicationBuilder().configure(settings: _*).build()
     Play.start(app)
     bus.removeRabbitElements() // queues and messages left by earlier runs
-    UsersStorage.create(User(None, "tester", "secret"))
+    UsersStorage.saveAll(List(User(None, "tester", "secret")))
     val login = call(FakeRequest(POST, "/login").withJsonBody(Json.obj("username" -> "tester", "password" -> "secret", "rememberme" -> false)))
     sessionData = session(login).data.toSeq
     app

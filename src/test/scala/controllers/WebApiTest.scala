@@ -1,7 +1,7 @@
 package controllers
 
 import bus.main.BusConfig
-import bus.storage.{ConfigurationsStorage, ResourceTypesStorage}
+import bus.storage.{ConfigurationsStorage, ResourceTypesStorage, UsersStorage}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.springframework.amqp.core.Queue
@@ -30,6 +30,7 @@ class WebApiTest {
     assertEquals(UNAUTHORIZED, status(call(FakeRequest(POST, "/login").withJsonBody(Json.obj("username" -> "tester")))))
     // "remember me" keeps username and password in the session, which sign in again without its id
     val kept = play.api.test.Helpers.session(login("tester", "secret", remember = true)).data - "sessionId"
+    assertNotEquals(Some("secret"), kept.get("password")) // the password travels encrypted
     assertEquals(OK, status(call(FakeRequest(GET, "/test").withSession(kept.toSeq: _*))))
     assertEquals(UNAUTHORIZED, status(call(FakeRequest(GET, "/test").withSession("username" -> "tester", "password" -> "x"))))
     // users not stored here sign in through the Polarion server of polarionAuthenticationServer
@@ -37,16 +38,22 @@ class WebApiTest {
     assertEquals(OK, status(login("admin", "admin")))
     assertEquals(UNAUTHORIZED, status(login("admin", "wrong")))
     assertEquals(UNAUTHORIZED, status(login("jdoe", "secret"))) // lacks the role
-    val out = call(signedIn(POST, "/logout"))
+    val other = play.api.test.Helpers.session(login("tester", "secret")).data.toSeq
+    val out = call(FakeRequest(POST, "/logout").withSession(other: _*))
     assertEquals(OK, status(out))
     assertTrue(play.api.test.Helpers.session(out).isEmpty)
+    assertEquals(UNAUTHORIZED, status(call(FakeRequest(GET, "/test").withSession(other: _*)))) // its id is void
+    assertEquals(OK, status(get("/test")))
   }
 
   @Test def users(): Unit = {
     def save(users: (String, String)*) = send(POST, "/users", Json.obj("users" -> users.map { case (u, p) => Json.obj("username" -> u, "password" -> p) }))
     def names = (contentAsJson(get("/users")) \ "users").as[Seq[JsObject]].map(u => (u \ "username").as[String]).toSet
-    assertEquals(OK, status(save("tester" -> "secret", "ann" -> "pw")))
+    val saved = save("tester" -> "secret", "ann" -> "pw")
+    assertEquals(OK, status(saved))
     assertEquals(Set("tester", "ann"), names)
+    assertEquals(contentAsJson(get("/users")), contentAsJson(saved)) // the stored users come back
+    assertNotEquals("pw", UsersStorage.findByUsername("ann").get.passwordInt)
     assertEquals(OK, status(login("ann", "pw")))
     assertEquals(OK, status(save("tester" -> "secret", "ann" -> "new")))
     assertEquals(OK, status(login("ann", "new")))

@@ -3,6 +3,7 @@ package bus.storage
 import com.mongodb.casbah.Imports._
 
 import bus.models.User
+import org.mindrot.jbcrypt.BCrypt
 
 object UsersStorage extends GenericStorage {
   type T = User
@@ -32,22 +33,23 @@ object UsersStorage extends GenericStorage {
   def authenticate(username: String, password: String): Boolean = {
     findByUsername(username) match {
       case None       => false
-      case Some(user) => user.passwordInt == password
+      case Some(user) => BCrypt.checkpw(password, user.passwordInt)
     }
   }
 
   def saveAll(users: List[User]): List[User] = {
 
-    // update existing users or create new users
-    users.map { u =>
+    // update existing users or create new users; passwords are stored as salted bcrypt hashes, and a
+    // password sent back as the stored hash is kept
+    val saved = users.map { u =>
       findByUsername(u.username) match {
         case None =>
-          create(u.copy(id = None))
+          create(u.copy(id = None, passwordInt = BCrypt.hashpw(u.passwordInt, BCrypt.gensalt())))
         case Some(su) => {
           if (su.passwordInt == u.passwordInt) {
             su
           } else {
-            val newUser = u.copy(id = su.id)
+            val newUser = u.copy(id = su.id, passwordInt = BCrypt.hashpw(u.passwordInt, BCrypt.gensalt()))
             update(newUser)
           }
         }
@@ -63,6 +65,6 @@ object UsersStorage extends GenericStorage {
       }
     }
     
-    users
+    saved
   }
 }
