@@ -39,14 +39,17 @@ public class Connector {
                 new DefaultConnectionAdvisor(Locale.ENGLISH, TimeZone.getDefault());
 
         // Get a TFSTeamProjectCollection for the team project collection
+        TFSTeamProjectCollection tpc = null;
         try {
-            TFSTeamProjectCollection tpc = new TFSTeamProjectCollection(URIUtils.newURI(projectUrl),
+            tpc = new TFSTeamProjectCollection(URIUtils.newURI(projectUrl),
                     (Credentials) credentials, connectionAdvisor);
             // This will throw an exception if access is denied
             tpc.ensureAuthenticated();
             return tpc;
         } catch (Exception e) {
             Logger.error("Could not connect to server: " + e);
+            // A collection refused at login is closed, so its connections are released.
+            if (tpc != null) tpc.close();
         }
         return null;
     }

@@ -110,6 +110,7 @@ class RulesTest {
     assertTrue(eq(List(1, 2, 2), List(2, 1)))
     assertFalse(eq(List("a"), List("a", "b")))
     assertFalse(eq(List("a"), null))
+    assertFalse(eq(List("a"), "a"))
     assertTrue(eq(null, null))
     assertFalse(eq(null, "a"))
     assertFalse(eq("a", null))

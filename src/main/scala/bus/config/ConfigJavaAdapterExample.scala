@@ -30,7 +30,7 @@ object ConfigJavaAdapterExample {
     "testConfig11",
     true,
     List(
-      Endpoint("javaExample", endpointName, projectName, "", endpointUrl, auth.username, auth.password)
+      Endpoint("javaExample", endpointName, "", projectName, endpointUrl, auth.username, auth.password)
     ),
     List(
       SyncProfile("normTask", List(

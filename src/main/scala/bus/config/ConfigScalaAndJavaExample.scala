@@ -28,7 +28,7 @@ object ConfigScalaAndJavaExample  {
       )
   ))
   /**
-   * The reference id works out to "javaExample:endpointScalaAndJava:ProjectScalaAndJavaExample".
+   * The reference id works out to "scalaAndJavaExample:endpointScalaAndJava:ProjectScalaAndJavaExample".
    * The id "0011" and name "testConfig11" match those in ConfigJavaAdapterExample.
    */
   val configurations = List(Configuration(
@@ -48,7 +48,7 @@ object ConfigScalaAndJavaExample  {
         PropertyDef("assignee")
       ), List(
         // remaining flags keep their defaults
-        ResourceTypeRef(s"javaExample:$endpointId:$projectName", "task", true, false, true,
+        ResourceTypeRef(s"scalaAndJavaExample:$endpointId:$projectName", "task", true, false, true,
           propertyRefs = List(
             PropertyRef("uri", "uri", "", "", true, true),
             PropertyRef("type", "type", "", "", true, true),

@@ -15,7 +15,7 @@ object ConfigTFS {
 
   /**
    * endpointId and projectName also form the resource type reference's endpointUri, here
-   * "tfs:tfs1:TestTFS"; renaming either changes that key.
+   * "tfsws:tfs1:TestTFS"; renaming either changes that key.
    */
   val endpointId = "tfs1"
   val projectName = "TestTFS"
@@ -23,7 +23,7 @@ object ConfigTFS {
 
   val resourceTypes = {
     // Shares endpointUri and projectName with the endpoint below.
-    val resourceType = ResourceType(None, endpointUri, projectName, "bug", PolarionAdapter.standardPropertyList)
+    val resourceType = ResourceType(None, endpointUri, projectName, "task", PolarionAdapter.standardPropertyList)
     resourceType :: Nil
   }
 
@@ -36,7 +36,7 @@ object ConfigTFS {
     "testConfig01",
     active = true,
     endpoints = List(
-      Endpoint(endpointType = "tfs", endpointId = endpointId, projectName = projectName, endpointLabel = "", url = endpointUri, username=auth.username, password=auth.password)
+      Endpoint(endpointType = "tfsws", endpointId = endpointId, projectName = projectName, endpointLabel = "", url = endpointUri, username=auth.username, password=auth.password)
     ),
     syncProfiles = List(
       SyncProfile(name = "normTask", propertyDefs = List(
@@ -49,7 +49,7 @@ object ConfigTFS {
         PropertyDef("severity")),
         resourceTypeRefs = List(
       ResourceTypeRef(
-        endpointUri = s"tfs:$endpointId:$projectName",
+        endpointUri = s"tfsws:$endpointId:$projectName",
         resourceTypeName = "task",
         processOriginalResources = true,
         syncHyperlinks = false,

@@ -103,8 +103,8 @@ trait AttachmentSupport {
   def replaceImageSource(text: String, replace: (String) => String): String = {
     imgPattern.replaceAllIn(text, {
       // The closing quote and the rest of the tag are re-emitted after the new source, so
-      // attributes that follow src are kept.
-      m: Regex.Match => s"""${m.group("start")}src="${replace(m.group("src"))}${"\"" + m.group("end")}>"""
+      // attributes that follow src are kept. The text is quoted, so "$" and "\" in it stay literal.
+      m: Regex.Match => Regex.quoteReplacement(s"""${m.group("start")}src="${replace(m.group("src"))}${"\"" + m.group("end")}>""")
     })
   }
 

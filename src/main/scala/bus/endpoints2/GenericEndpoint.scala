@@ -187,7 +187,7 @@ abstract class GenericEndpoint(bus: Bus, endpoint: Endpoint)
             out
           } catch {
             case e : Exception => txRollback()
-              Logger.error(s"Failed to write resource to endpoint. ${resourceTypeRun.channelName("in")}, error:${e.getMessage}, stack trace:${e.printStackTrace()}")
+              Logger.error(s"Failed to write resource to endpoint. ${resourceTypeRun.channelName("in")}, error:${e.getMessage}", e)
               (resource.copy(endPointState=Resource.FAILED),None)
           }
         })
@@ -215,7 +215,7 @@ abstract class GenericEndpoint(bus: Bus, endpoint: Endpoint)
             }
           } catch {
             case e : Exception => txRollback()
-              Logger.error(s"Failed to update resource on endpoint. ${resourceTypeRun.channelName("in")}, error:${e.getMessage}, stack trace:${e.printStackTrace()}")
+              Logger.error(s"Failed to update resource on endpoint. ${resourceTypeRun.channelName("in")}, error:${e.getMessage}", e)
               rc._1.copy(endPointState=Resource.FAILED)
           }
         })

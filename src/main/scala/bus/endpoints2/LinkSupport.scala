@@ -81,13 +81,13 @@ trait LinkSupport {
       })
     }
 
-    resource.resourceTypeRun.propertyDefs.filter({
+    val resolvedLinks = resource.resourceTypeRun.propertyDefs.filter({
       propertyDefinition =>
         propertyDefinition.dataType == PropType.LINKS
     }).filter(
         propertyDefinition =>
           resource.properties.get(propertyDefinition.name).isDefined
-    ).foreach {
+    ).map {
       propertyDefinition =>
         // Links whose toResourceId has no entry in normToEndMap are dropped before diffing, so
         // they count as neither added nor kept.
@@ -103,8 +103,9 @@ trait LinkSupport {
           // Runs once per LINKS property that changed, so one resource may trigger several calls.
           updateLinks(resource,added,removed)
         }
+        propertyDefinition.name -> links.toList
     }
 
-    resource
+    resource.copy(properties = resource.properties ++ resolvedLinks)
   }
 }

@@ -160,6 +160,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
       val uri = create(wi)
       Logger.info(s"workItem was created: $uri")
       wi.setUri(uri)
+      wi.setId(getWorkItemByUri(uri).getId)
       updateResourceByWi(resource, wi)
     } else {
       update(wi)
@@ -452,8 +453,8 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
           p.name match {
             // Assignees are read directly and not by reflection, because "assignee" counts as a
             // custom name.
-            case "assignee" => workItem.getAssignee.map(u => u.getId).toList
-            case _ => propValue(workItem, im, p).asInstanceOf[Array[User]].map(u => u.getId).toList
+            case "assignee" => Option(workItem.getAssignee).getOrElse(Array[User]()).map(u => u.getId).toList
+            case _ => Option(propValue(workItem, im, p).asInstanceOf[Array[User]]).getOrElse(Array[User]()).map(u => u.getId).toList
           }
         case PropType.PROJECT_NAME => {
           resourceTypeR.projectName
@@ -661,7 +662,9 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
           case PropType.COMMENTS => ()
           case PropType.ATTACHMENTS => ()
           case PropType.ARRAY_OF_USERS => ()
-          case PropType.ARRAY_OF_STRINGS => ()
+          // A custom string array (multi-value enum) is written here; assignees in the second phase.
+          case PropType.ARRAY_OF_STRINGS => if (p.name != "assignee") resource.properties.get(p.name).foreach(v =>
+            setWorkItemField(p.name, v.asInstanceOf[Seq[String]].map(new EnumOptionId(_)).toArray, workItem, im))
           case PropType.CATEGORIES => ()
           case _ =>  Logger.error(s"unmatched property ${p.dataType}")
         }
@@ -708,13 +711,14 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
             resource.properties.get(p.name) match {
               case Some(v) =>
                 p.name match {
-                  // Only "assignee" is handled for string arrays. Any other name fails to match
-                  // and is rethrown by the catch below.
+                  // Only "assignee" is handled for string arrays here. Other names are custom
+                  // fields, written in the first phase.
                   case "assignee" =>
                     val incomingUserIds = v.asInstanceOf[Seq[String]]
                     val existingUserIds = if (currentWI==null || currentWI.getAssignee==null) Seq() else currentWI.getAssignee.map(u=>u.getId).toSeq
                     incomingUserIds.diff(existingUserIds).foreach { id => trackerWS.addAssignee(resource.identifier,id) }
                     existingUserIds.diff(incomingUserIds).foreach { id => trackerWS.removeAssignee(resource.identifier,id) }
+                  case _ =>
                 }
               case None =>
             }
@@ -737,7 +741,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
 
     val resourceTypeRun = resource.resourceTypeRun
     // Only array and category properties are handled in this second phase; the first phase skips
-    // them.
+    // them, except custom string arrays.
     resourceTypeRun.inPropertyDefs.filter(p => List(PropType.ARRAY_OF_USERS,PropType.ARRAY_OF_STRINGS,PropType.CATEGORIES).contains(p.dataType))
         .foreach( p => setSecondPhaseValue(p, resource, currentWI))
 

@@ -199,12 +199,12 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
           ).toList
         case PropType.COMMENTS =>
           // One comment comes from each revision whose field value is a String.
-          // "<b>Fix</b><br>Done" gives the title "Fix" and the text "Done". Without a bold prefix,
+          // "<b>Fix</b><br/>Done" gives the title "Fix" and the text "Done". Without a bold prefix,
           // the whole value becomes the text.
           workItem.getRevisions.iterator().map { revision: Revision =>
             revision.getField(p.name).getValue match {
               case comment: String =>
-                val pattern = """(?s)^(<b>([^>]*)</b>)?(<br>)?(.+)?$""".r
+                val pattern = """(?s)^(<b>([^>]*)</b>)?(<br/?>)?(.+)?$""".r
                 pattern.findFirstMatchIn(comment) match {
                   case Some(firstMatch) => Some(
                     Comment(
@@ -261,10 +261,10 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
   def createTempFileReceiveBytes(attachment: Attachment): String = {
     // The file name gets a "TFS_ATTACHMENT_" prefix. The file is deleted once its bytes are read.
     val filePath = Files.createTempFile("TFS_ATTACHMENT_" + attachment.getFileName, null)
-    attachment.downloadTo(filePath.toFile)
-    val data: Array[Byte] = Files.readAllBytes(filePath)
-    filePath.toFile.delete()
-    Base64.encode(data)
+    try {
+      attachment.downloadTo(filePath.toFile)
+      Base64.encode(Files.readAllBytes(filePath))
+    } finally filePath.toFile.delete()
   }
 
   /**

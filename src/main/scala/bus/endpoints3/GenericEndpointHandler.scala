@@ -59,7 +59,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
         ResMessage(resourceTypeRun, Nil, ResMessage.ORIGINAL)
       case ex: Exception =>
         Logger.error(ex.getMessage)
-        Logger.debug(ex.printStackTrace().toString)
+        Logger.debug("Stack trace:", ex)
         ResMessage(resourceTypeRun, Nil, ResMessage.ORIGINAL)
     }
   }
@@ -86,7 +86,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
           } catch {
             case ex: Exception =>
               api.txRollback
-              Logger.error(s"Failed to write resource to endpoint. ${resourceTypeRun.channelName("in")}, error:${ex.getMessage}, stack trace:${ex.printStackTrace}")
+              Logger.error(s"Failed to write resource to endpoint. ${resourceTypeRun.channelName("in")}, error:${ex.getMessage}", ex)
               (resource.copy(endPointState = Resource.FAILED), None)
           }
         })
@@ -107,7 +107,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
         } catch {
           case ex: Exception =>
             api.txRollback
-            Logger.error(s"Failed to update resource on endpoint. ${resourceTypeRun.channelName("in")}, error:${ex.getMessage}, stack trace:${ex.printStackTrace}")
+            Logger.error(s"Failed to update resource on endpoint. ${resourceTypeRun.channelName("in")}, error:${ex.getMessage}", ex)
             rc._1.copy(endPointState = Resource.FAILED)
         })
       } else {
@@ -189,7 +189,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
           case None =>
             true
           case Some(previousValue) =>
-            currentResource.get.properties.get(propName) match {
+            currentResource.flatMap(_.properties.get(propName)) match {
               case None =>
                 true
               case Some(currentValue) =>
@@ -230,7 +230,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
           // Sequences compare as sets, so order and duplicates are ignored: Seq(a, b, a) equals
           // Seq(b, a).
           v1seq.toSet == v2seq.toSet
-        case null => false
+        case _ => false
       }
       // null equals only null.
       case null => v2 == null

@@ -26,13 +26,13 @@ class SpringReceiver(bus: Bus, queueName: String)(blk: (String, String) => Unit)
         val stringMessage = new String(message.getBody, "UTF-8")
         blk(corrId, stringMessage)
       } catch {
+        case cnfe: ClassNotFoundException =>
+          Logger.error("UNEXPECTED ERROR (sometime happens in development mode): " + cnfe)
         case e: Exception =>
-          Logger.debug("Stack trace: " + e.printStackTrace())
+          Logger.debug("Stack trace: ", e)
           // Rethrowing makes the container count the delivery as failed, so the transacted channel
           // rolls back.
           throw new Exception(e)
-        case cnfe: ClassNotFoundException =>
-          Logger.error("UNEXPECTED ERROR (sometime happens in development mode): " + cnfe)
       }
     }
   }

@@ -116,7 +116,9 @@ class Normalized(busInstance: BusInstance, resourceTypeRun: ResourceTypeRun, nor
 
         val normLinks = groupOfEndLinksToResource._2.map { endLink =>
           Logger.info(s"Creating norm link to ${r.identifier} from normResourceId=${endLink.normResourceId.toString}")
-          val normLink = NormLinks.findOrCreateByNormResourceIdsAndRole(endLink.normResourceId.toString, r.normResourceId, endLink.role)
+          // The parked role is the origin endpoint's, so it is normalized as normalizeLinks does.
+          val normRole = r.changeOrigResourceTypeRun.propertyRefByNorm("links").toNormFce(endLink.role).asInstanceOf[String]
+          val normLink = NormLinks.findOrCreateByNormResourceIdsAndRole(endLink.normResourceId.toString, r.normResourceId, normRole)
           // The end link is removed once its norm link exists, so a later creation event does not
           // convert it again.
           EndLinks.remove(endLink.id)
@@ -379,6 +381,7 @@ class Normalized(busInstance: BusInstance, resourceTypeRun: ResourceTypeRun, nor
           propDef.dataType match {
             case PropType.LINKS => resource.properties.get(pRef.propertyName) match {
               case None => Logger.error("property type " + PropType.LINKS + " was not found")
+                None
               case Some(_) =>
                 normalizeLinks(resource, pRef)
             }

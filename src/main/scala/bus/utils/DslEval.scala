@@ -11,7 +11,8 @@ trait DslEval {
   this: BusInstance =>
 
   def sourceCodeDslFile(configName: String): String = {
-    Source.fromFile("./dsl/" + configName + ".scala").getLines.mkString("\n")
+    val source = Source.fromFile("./dsl/" + configName + ".scala")
+    try source.getLines.mkString("\n") finally source.close()
   }
 
   def eval(configName: String): Configuration = {

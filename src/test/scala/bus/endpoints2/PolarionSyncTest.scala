@@ -18,11 +18,12 @@ class PolarionSyncTest {
     assertEquals("50.0", (copy \ "priority").as[String])
     assertEquals(Seq("jdoe"), (copy \ "assignee").as[Seq[String]])
     assertEquals(Seq("ui"), (copy \ "categories").as[Seq[String]])
-    assertTrue((copy \ "description" \ "content").as[String].contains("<img src=\"workitemimg:1-hello.txt\""))
+    assertTrue((copy \ "description" \ "content").as[String].contains("<img src=\"workitemimg:1-hello.txt\" alt=\"costs $5\"/>"))
     val second = "subterra:data-service:objects:/default/ProjectA${WorkItem}" + (copyOf("Second").get \ "id").as[String]
     assertEquals(Seq(Json.obj("role" -> "relates_to", "uri" -> second)), (copy \ "links").as[Seq[JsObject]])
     assertEquals("open", (copy \ "status").as[String])
     assertEquals(Some(JsNumber(2)), (copy \ "customFields" \ "storyPoints").toOption)
+    assertEquals(Some(Json.arr("ui", "db")), (copy \ "customFields" \ "components").toOption)
     assertEquals("A comment", (copy \ "comments")(0).\("text").\("content").as[String])
     assertEquals("SGVsbG8K", (copy \ "attachments")(0).\("content").as[String])
     assertTrue((copy \ "hyperlinks").as[Seq[JsObject]].exists(h => (h \ "uri").as[String].contains("localhost:8181")))
@@ -36,14 +37,18 @@ class PolarionSyncTest {
 }
 
 object PolarionSyncTest {
-  val props = Seq("uri", "projectName", "type", "title", "description", "status", "priority", "storyPoints", "comments", "attachments", "categories", "assignee", "links")
+  val props = Seq("uri", "projectName", "type", "title", "description", "status", "priority", "storyPoints", "components", "comments", "attachments", "categories", "assignee", "links")
 
   @BeforeClass def start(): Unit = {
     startApp()
     val (p1, p2) = polarionPair("ps", 8181, withItems = true)
+    // a multi-value enum field on both servers
+    for (port <- Seq(8181, 8182)) editPolarion(port)(s => s + ("customFieldTypes" -> Json.obj("task" -> ((s \ "customFieldTypes" \ "task").as[JsArray] :+
+      Json.obj("id" -> "components", "name" -> "Components", "type" -> "ArrayOfEnumOptionId")))))
     editPolarion(8181) { s =>
       val first = (s \ "workItems")(0).as[JsObject] ++ Json.obj(
-        "description" -> Json.obj("type" -> "text/html", "content" -> "<p>Image: <img src=\"workitemimg:1-hello.txt\"/></p>"),
+        "description" -> Json.obj("type" -> "text/html", "content" -> "<p>Image: <img src=\"workitemimg:1-hello.txt\" alt=\"costs $5\"/></p>"),
+        "customFields" -> Json.obj("storyPoints" -> 2, "risk" -> "low", "components" -> Json.arr("ui", "db")),
         "links" -> Json.arr(Json.obj("role" -> "relates_to", "uri" -> "subterra:data-service:objects:/default/ProjectA${WorkItem}PA-2")))
       s + ("workItems" -> Json.arr(first, Json.obj("id" -> "PA-2", "project" -> "ProjectA", "type" -> "task", "title" -> "Second", "status" -> "open")))
     }

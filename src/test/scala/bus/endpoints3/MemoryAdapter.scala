@@ -17,7 +17,8 @@ object MemoryAdapter {
   val items = TrieMap[String, Item]()
   val projects = Set("MemProj")
   val types = Map("task" -> Seq(PropertyDef("uri", identifier = true, normalize = false), PropertyDef("projectName", normalize = false),
-    PropertyDef("type", normalize = false), PropertyDef("title", label = "Title"), PropertyDef("status")))
+    PropertyDef("type", normalize = false), PropertyDef("title", label = "Title"), PropertyDef("status"),
+    PropertyDef("links", PropType.LINKS)))
   val lastId = new AtomicInteger
 }
 

@@ -46,7 +46,7 @@ class PluginAdapterTest {
 }
 
 object PluginAdapterTest {
-  val props = Seq("uri", "projectName", "type", "title", "status")
+  val props = Seq("uri", "projectName", "type", "title", "status", "links") // the plug-in's items come without links
   var id: String = null
 
   @BeforeClass def start(): Unit = {

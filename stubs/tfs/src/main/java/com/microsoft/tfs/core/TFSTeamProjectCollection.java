@@ -40,6 +40,8 @@ public class TFSTeamProjectCollection {
     }
 
     public boolean hasAuthenticated() { return authenticated; }
+    /** Holds no connections here, so there is nothing to release. */
+    public void close() { }
     public WorkItemClient getWorkItemClient() { return workItemClient; }
     public IBuildServer getBuildServer() { return new BuildServer(); }
     public TFSConfigurationServer getConfigurationServer() { return new TFSConfigurationServer(); }
