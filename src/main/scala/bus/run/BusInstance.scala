@@ -83,8 +83,8 @@ trait BusInstance
     // NullPointerException.
     recoveryScheduler.stopAndRemoveJob()
 
-    forUsedResourceTypeRuns(rtr =>
-      if (rtr.resourceTypeRef.doStart) rtr.stopAndRemoveJob())
+    // Each run has a scheduler of its own, started for observing, a complete query or a resync.
+    forUsedResourceTypeRuns(rtr => rtr.stopAndRemoveJob())
 
     forUsedResourceTypeRuns(rtr =>
       if (rtr.resourceTypeRef.doStartCompleteQuery) rtr.stopAndRemoveCompleteJob())

@@ -39,6 +39,8 @@ class ResourceTypeRun(endpointRun: EndpointRun, resourceTypeRef: ResourceTypeRef
         .startNow()
         .build()
       scheduler.scheduleJob(jobDetail, trigger)
+      // This run's scheduler is not started yet when observing and the complete query are off.
+      scheduler.start()
       true
     }
   }

@@ -14,12 +14,12 @@ class CompleteQueryJob extends Job {
     // Put there by configureSchedulerForComplete.
     val resourceTypeRun: ResourceTypeRun = jobMap.get("resourceTypeRun").asInstanceOf[ResourceTypeRun]
     Logger.debug("CompleteQueryJob is running for resourceType: " + resourceTypeRun.endpoint.endpointUri + "/" + resourceTypeRun.resourceTypeRef.resourceTypeName)
-    // Observer triggers stay paused during the complete query; if it throws, resumeObserving is
-    // skipped and they stay paused.
+    // The observer trigger stays paused during the complete query, and is resumed even if it throws.
     resourceTypeRun.pauseObserving()
-    resourceTypeRun.schedulerCompleteQueryFce()
-    Logger.debug("after complete query...")
-    resourceTypeRun.resumeObserving()
+    try {
+      resourceTypeRun.schedulerCompleteQueryFce()
+      Logger.debug("after complete query...")
+    } finally resourceTypeRun.resumeObserving()
   }
 
   def setResourceTypeRun(rtr: ResourceTypeRun) {

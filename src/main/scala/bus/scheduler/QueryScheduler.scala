@@ -5,7 +5,7 @@ import java.util.Properties
 import bus.models.Endpoint
 import bus.run.ResourceTypeRun
 import org.quartz.impl.StdSchedulerFactory
-import org.quartz.{CronScheduleBuilder, JobBuilder, JobDataMap, TriggerBuilder}
+import org.quartz.{CronScheduleBuilder, JobBuilder, JobDataMap, JobKey, TriggerBuilder}
 import play.api.Logger
 
 trait QueryScheduler {
@@ -20,6 +20,8 @@ trait QueryScheduler {
   // With one worker thread, jobs on this scheduler run one at a time.
   prop.setProperty("org.quartz.threadPool.threadCount", "1")
   prop.setProperty("org.quartz.scheduler.classLoadHelper.class", "org.quartz.simpl.CascadingClassLoadHelper")
+  // Named after this run, so each run gets a scheduler of its own rather than the shared default.
+  prop.setProperty("org.quartz.scheduler.instanceName", identityName)
   val factory = new StdSchedulerFactory()
   factory.initialize(prop)
 
@@ -61,9 +63,12 @@ trait QueryScheduler {
     }
   }
 
-  def pauseObserving() = scheduler.pauseAll()
+  /**
+   * Only the observer job is paused; the complete query and resync jobs keep their triggers.
+   */
+  def pauseObserving() = scheduler.pauseJob(JobKey.jobKey(identityName, "observer"))
 
-  def resumeObserving() = if (resourceTypeRun.resourceTypeRef.doStart) scheduler.resumeAll()
+  def resumeObserving() = if (resourceTypeRun.resourceTypeRef.doStart) scheduler.resumeJob(JobKey.jobKey(identityName, "observer"))
 
   /**
    * true waits for running jobs to finish; false does not. A shut-down scheduler cannot be started

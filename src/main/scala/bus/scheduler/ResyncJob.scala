@@ -31,11 +31,13 @@ class ResyncJob() extends Job {
 
     Logger.info(s"[ResyncJob] Observing ${resourceTypeRun.endpoint.endpointUri}/${resourceTypeRun.resourceTypeRef.resourceTypeName}")
     // Complete query first, then resync, both while observing is paused.
-    resourceTypeRun.schedulerCompleteQueryFce()
-    normalized.resync()
-
-    //Resume observing
-    resourceTypeRun.resumeObserving()
+    try {
+      resourceTypeRun.schedulerCompleteQueryFce()
+      normalized.resync()
+    } finally {
+      //Resume observing, also when either throws
+      resourceTypeRun.resumeObserving()
+    }
 
     Logger.info(s"[ResyncJob] Resync completed for ${resourceTypeRun.endpoint.endpointUri}/${resourceTypeRun.resourceTypeRef.resourceTypeName}")
   }

@@ -46,7 +46,8 @@ object EndLinks {
 
   def removeForResource(normResourceId: ObjectId) = {
     val query = MongoDBObject("normResourceId" -> normResourceId)
-    coll.findAndRemove(query)
+    // Every end link of the resource, not only the first.
+    coll.remove(query)
     normResourceId
   }
 

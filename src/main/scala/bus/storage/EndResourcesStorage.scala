@@ -12,9 +12,7 @@ object EndResourcesStorage extends GenericStorage {
   override val coll: MongoCollection = CentralStorage.db("endResources")
 
   /**
-   * No "endPointState" is written here, so a record only gets that field through
-   * updateEndPointStateAndIdentifierAndHyperlink. findByEndPointState cannot match a record that
-   * lacks it.
+   * A record read back without "endPointState" counts as READY.
    */
   override def toMongo(o: T): DBObject = {
      MongoDBObject(
@@ -24,6 +22,7 @@ object EndResourcesStorage extends GenericStorage {
        "projectName" -> o.projectName,
        "projectResourceIdentifier" -> o.projectResourceIdentifier,
        "modifiedAt" -> o.modifiedAt,
+       "endPointState" -> o.endPointState,
        "outOfScope" -> o.outOfScope,
        "dontSync" -> o.dontSync,
        "hyperlink" -> o.hyperlink

@@ -7,7 +7,7 @@ object EndpointObserversStorage {
   val coll: MongoCollection = CentralStorage.db("endpointObservers")
 
   /**
-   * A missing id gets a fresh ObjectId here, but that id is never copied back onto the observer.
+   * A missing id gets a fresh ObjectId here; create copies it onto the observer.
    */
   def toMongo(o: EndpointObserver): MongoDBObject = {
       MongoDBObject(
@@ -26,8 +26,9 @@ object EndpointObserversStorage {
   }
 
   def create(o: EndpointObserver): EndpointObserver = {
-    coll.insert(toMongo(o))
-    o
+    val mng = toMongo(o)
+    coll.insert(mng)
+    o.copy(id = mng._id)
   }
 
   // Yields None when nothing matches, otherwise the observer itself (not wrapped in Some)
@@ -40,7 +41,7 @@ object EndpointObserversStorage {
   }
 
   def update(o: EndpointObserver):EndpointObserver = {
-    val query = MongoDBObject("_id" -> o.id)
+    val query = MongoDBObject("_id" -> o.id.get)
     // Only lastRead is written, and the document is found by _id alone.
     val update = $set("lastRead" -> o.lastRead)
     coll.update(query, update)
@@ -50,7 +51,7 @@ object EndpointObserversStorage {
   def findByNameOrCreate(endpointUri: String) : EndpointObserver = {
     findByName(endpointUri) match {
       case None =>
-        // A new observer starts with no id and lastRead 0.
+        // A new observer starts with lastRead 0 and gets its id when stored.
         create(EndpointObserver(None, endpointUri, 0))
       // findByName returns either None or a bare observer, so this type pattern picks out the
       // found case.

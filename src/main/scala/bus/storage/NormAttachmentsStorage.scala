@@ -52,7 +52,8 @@ object NormAttachmentsStorage extends GenericStorage {
   def createFromAttachment(at: Attachment, normResourceId: String): NormAttachment = {
     val gridfs = GridFS(CentralStorage.db)
 
-    val stream = at.data.toArray.map(_.toByte)
+    // Stored as UTF-8, the encoding md5 hashes, so the GridFS md5 matches findByKeys.
+    val stream = at.data.getBytes("UTF-8")
 
     gridfs(stream) { f =>
       f.filename = at.fileName
@@ -76,7 +77,7 @@ object NormAttachmentsStorage extends GenericStorage {
       case Some(gridFile) =>
         val outStream = new ByteArrayOutputStream
         gridFile.writeTo(outStream)
-        outStream.toByteArray().map(_.toChar).mkString
+        new String(outStream.toByteArray(), "UTF-8")
       // A missing GridFS file reads as an empty string, same as empty content.
       case None => ""
     }

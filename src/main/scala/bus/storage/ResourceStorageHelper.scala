@@ -61,7 +61,7 @@ object ResourceStorageHelper {
                 }
                 (p, mm)
 
-              case _ => (p, properties.get(p))
+              case _ => (p, v)
             }
           }
           // An unknown property is stored unconverted under its encoded name.

@@ -1,8 +1,11 @@
 package bus.run
 
-import bus.models.Resource
-import bus.storage.EndResourcesStorage
+import java.util.concurrent.atomic.AtomicInteger
+
+import bus.models._
+import bus.storage._
 import bus.TestSupport._
+import org.bson.types.ObjectId
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.quartz.impl.matchers.GroupMatcher
@@ -30,7 +33,8 @@ class EngineTest {
     addItem(8601, "PA-11", "Y", stamp(1))
     assertTrue(eventually(40) {
       (item(8602, "X"), item(8602, "Y")) match {
-        case (Some(x), Some(y)) => (x \ "links").asOpt[Seq[JsObject]].getOrElse(Nil).exists(l => (l \ "uri").as[String] == uri((y \ "id").as[String]))
+        // the role, parked as the origin's, is normalized before it is sent
+        case (Some(x), Some(y)) => (x \ "links").asOpt[Seq[JsObject]].getOrElse(Nil).contains(Json.obj("role" -> "relates_to", "uri" -> uri((y \ "id").as[String])))
         case _ => false
       }
     })
@@ -70,7 +74,7 @@ class EngineTest {
 
   @Test def stopAndRunLeaveQueuesAndJobsAsTheyWere(): Unit = {
     def queues = bus.getRabbitElements("queues").filter(_.contains(":pe")).toSet
-    def jobs = bus.resourceTypeRunList.head.scheduler.getJobKeys(GroupMatcher.anyJobGroup()).map(_.getName).toSet
+    def jobs = (bus.recoveryScheduler.scheduler +: bus.resourceTypeRunList.map(_.scheduler)).flatMap(_.getJobKeys(GroupMatcher.anyJobGroup()).map(_.getName)).toSet
     val (q, j) = (queues, jobs)
     assertEquals(4, q.size)
     assertTrue(j.contains("pe1:ProjectA:task") && j.contains("pe1:ProjectA:task:complete") && j.contains("endpointrecovery-job"))
@@ -80,6 +84,62 @@ class EngineTest {
     assertEquals("running", bus.state)
     assertEquals(q, queues)
     assertEquals(j, jobs)
+  }
+
+  /**
+   * Runs over endpoints that count their queries and may fail: each run's jobs go on whatever
+   * another run's pause, stop or failure.
+   */
+  @Test def eachRunSchedulesItsOwnJobs(): Unit = {
+    class Counted(id: String, fail: Boolean) extends EndpointRun(bus, Endpoint("counted", id, projectName = "P", url = "", username = "", password = "")) {
+      val observations, completeQueries = new AtomicInteger
+      def observeResourceType(r: ResourceTypeR, all: Boolean): ResMessage = {
+        (if (all) completeQueries else observations).incrementAndGet()
+        if (fail) throw new IllegalStateException("unreachable") else null
+      }
+      def receiveMessage(r: ResourceTypeR, c: String, m: String): Unit = ()
+      def checkEndpointConnection() = true
+      def checkProject(p: String) = true
+      def resourceTypeHeaders() = Nil
+      def resourceTypeDetail(n: String) = Nil
+    }
+    def run(e: Counted, doStart: Boolean, complete: Boolean) = {
+      val r = new ResourceTypeRun(e, ResourceTypeRef(e.endpoint.endpointUri, "task", cronExpression = "0/1 * * * * ?", doStart = doStart,
+        cronExpressionCompleteQuery = "0/1 * * * * ?", doStartCompleteQuery = complete))
+      if (doStart) r.configureScheduler()
+      if (complete) r.configureSchedulerForComplete()
+      r
+    }
+    val (idle, failing, resynced, stopped) = (new Counted("sc1", false), new Counted("sc2", true), new Counted("sc3", true), new Counted("sc4", false))
+    val runs = Seq(run(idle, false, true), run(failing, true, true), run(resynced, true, false), run(stopped, true, true))
+    try {
+      runs(3).stopAndRemoveJob()
+      assertTrue(runs(2).resync())
+      assertTrue(eventually(20)(Seq(idle.completeQueries, failing.observations, resynced.observations).forall(_.get > 3)))
+      assertEquals(1, resynced.completeQueries.get)
+    } finally runs.foreach(_.stopAndRemoveJob())
+  }
+
+  /**
+   * What the storages are given is what they hold.
+   */
+  @Test def storageKeepsWhatItIsGiven(): Unit = {
+    val observer = EndpointObserversStorage.findByNameOrCreate("storage:observer")
+    EndpointObserversStorage.update(observer.copy(lastRead = 42))
+    assertEquals(42L, EndpointObserversStorage.findByNameOrCreate("storage:observer").lastRead)
+
+    val normId = new ObjectId
+    EndResourcesStorage.createWithNormId(null, normId.toString, "storage", "P", null, Resource.CREATION, None)
+    assertEquals(Seq(normId.toString), EndResourcesStorage.findByEndPointState("storage", "P", Resource.CREATION).map(_.normResourceId))
+
+    Seq("parent", "child").foreach(EndLinks.createOrUpdateBlind(normId, _, "X-1"))
+    EndLinks.removeForResource(normId)
+    assertEquals(Nil, EndLinks.findEndLinksByNormResourceId(normId))
+
+    val attachment = Attachment(null, "note.txt", "Note", data = "naïve € note")
+    val stored = NormAttachmentsStorage.findOrCreateFromAttachment(attachment, normId.toString)
+    assertEquals("naïve € note", stored.dataString())
+    assertEquals(stored.id, NormAttachmentsStorage.findOrCreateFromAttachment(attachment, normId.toString).id)
   }
 }
 
@@ -91,11 +151,14 @@ object EngineTest {
     startApp()
     val (p1, p2) = polarionPair("pe", 8601, withItems = false)
     // the origin wins conflicts, so a resync overwrites values changed at the target
-    val r1 = ref(p1, "task", props, main = true)
+    // link roles are renamed between the endpoints and the norm
+    def roles(r: JsObject) = r + ("propertyRefs" -> JsArray((r \ "propertyRefs").as[Seq[JsObject]].map(p => if ((p \ "propertyName").as[String] != "links") p
+      else p + ("enumPairs" -> Json.arr(Json.obj("normList" -> Json.arr("related"), "endList" -> Json.arr("relates_to")))))))
+    val r1 = roles(ref(p1, "task", props, main = true))
     // and its complete query runs every 3 seconds
     val origin = r1 + ("propertyRefs" -> JsArray((r1 \ "propertyRefs").as[Seq[JsObject]].map(_ + ("priority" -> JsNumber(1))))) +
       ("cronExpressionCompleteQuery" -> JsString("0/3 * * * * ?")) + ("doStartCompleteQuery" -> JsBoolean(true))
-    configId = createAndRun(configuration("engine", Seq(p1, p2), Seq(origin, ref(p2, "task", props, main = false)), props),
+    configId = createAndRun(configuration("engine", Seq(p1, p2), Seq(origin, roles(ref(p2, "task", props, main = false))), props),
       Seq(p1 -> "task", p2 -> "task"))
   }
 
