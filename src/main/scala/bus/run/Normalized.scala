@@ -425,7 +425,8 @@ class Normalized(busInstance: BusInstance, resourceTypeRun: ResourceTypeRun, nor
           EndLinks.createOrUpdateBlind(normResourceId = new ObjectId(resource.normResourceId), role = link.role, identifier = link.identifier)
           val badLinks = EndLinks.findEndLinksByNormResourceIdAndIdentifier(resource.normResourceId, link.identifier)
             .map(el => Link(normLinkId = el.id.toString, role = el.role, identifier = el.identifier))
-            .diff(resource.links)
+            // compared without the end link's id, which the resource's links do not carry
+            .filterNot(l => resource.links.contains(l.copy(normLinkId = null)))
           badLinks.foreach(l => EndLinks.remove(new ObjectId(l.normLinkId)))
           Link(null, null, link.role, link.identifier, false)
         case Some(toResource) =>

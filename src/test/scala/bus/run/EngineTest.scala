@@ -28,16 +28,19 @@ class EngineTest {
   def uri(id: String) = "subterra:data-service:objects:/default/ProjectA${WorkItem}" + id
 
   @Test def linkToAnItemCreatedInTheSameRunIsResolvedAtTheTarget(): Unit = {
-    // X is older, so it is normalized before its link target Y is known
+    // X is synced before its link target Y exists, so the link waits for Y's creation
     addItem(8601, "PA-10", "X", stamp(0), Json.arr(Json.obj("role" -> "relates_to", "uri" -> uri("PA-11"))))
+    assertTrue(eventually(40)(item(8602, "X").isDefined))
     addItem(8601, "PA-11", "Y", stamp(1))
     assertTrue(eventually(40) {
       (item(8602, "X"), item(8602, "Y")) match {
-        // the role, parked as the origin's, is normalized before it is sent
         case (Some(x), Some(y)) => (x \ "links").asOpt[Seq[JsObject]].getOrElse(Nil).contains(Json.obj("role" -> "relates_to", "uri" -> uri((y \ "id").as[String])))
         case _ => false
       }
     })
+    // the waiting link's role is normalized as well
+    val x = EndResourcesStorage.findByKeys("pe1", "ProjectA", uri("PA-10")).get.normResourceId
+    assertEquals(Seq("related"), NormLinks.findByFromResourceId(new ObjectId(x)).map(_.role).distinct)
   }
 
   @Test def failedWriteIsResentByRecoveryUntilItLands(): Unit = {
