@@ -191,7 +191,7 @@ class WebApiTest {
 
   @Test def log(): Unit = {
     play.api.Logger.info("log route marker")
-    assertTrue(contentAsString(get("/log")).contains("log route marker"))
+    assertTrue(eventually(10)(contentAsString(get("/log")).contains("log route marker"))) // written asynchronously
     assertEquals(UNAUTHORIZED, status(call(FakeRequest(GET, "/log"))))
   }
 
