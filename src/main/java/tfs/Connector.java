@@ -2,7 +2,6 @@ package tfs;
 
 import com.microsoft.tfs.core.TFSTeamProjectCollection;
 import com.microsoft.tfs.core.config.DefaultConnectionAdvisor;
-import com.microsoft.tfs.core.httpclient.Credentials;
 import com.microsoft.tfs.core.httpclient.UsernamePasswordCredentials;
 import com.microsoft.tfs.core.util.URIUtils;
 
@@ -42,7 +41,7 @@ public class Connector {
         TFSTeamProjectCollection tpc = null;
         try {
             tpc = new TFSTeamProjectCollection(URIUtils.newURI(projectUrl),
-                    (Credentials) credentials, connectionAdvisor);
+                    credentials, connectionAdvisor);
             // This will throw an exception if access is denied
             tpc.ensureAuthenticated();
             return tpc;

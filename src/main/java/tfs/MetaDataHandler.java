@@ -133,7 +133,7 @@ public class MetaDataHandler {
         if (resources != null) {
             for (CatalogResource resource : resources) {
                 String instanceId =
-                        (String) resource.getProperties().get("InstanceId");
+                        resource.getProperties().get("InstanceId");
                 // Each collection is resolved through the GUID stored in its InstanceId property.
                 projectCollections.add(configurationServer.getTeamProjectCollection(new GUID(
                         instanceId)));
@@ -171,7 +171,7 @@ public class MetaDataHandler {
         buildDefinition.setDescription(buildDescription);
         buildDefinition.setContinuousIntegrationType(type);
         // The drop location is set to an empty string.
-        buildDefinition.setDefaultDropLocation(new String());
+        buildDefinition.setDefaultDropLocation("");
         buildDefinition.setEnabled(true);
 
         // Use the given controller if the server knows it.
@@ -189,9 +189,8 @@ public class MetaDataHandler {
         }
 
         // Use the given process template.
-        IProcessTemplate processTemplate = myProcessTemplate;
-        if (processTemplate != null) {
-            buildDefinition.setProcess(processTemplate);
+        if (myProcessTemplate != null) {
+            buildDefinition.setProcess(myProcessTemplate);
         } else {
             Logger.error("No build definition created: The process template was null.");
         }

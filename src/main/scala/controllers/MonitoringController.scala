@@ -21,7 +21,7 @@ class MonitoringController @Inject()(
   def index = AuthAction {
     // Read once per request, so all channel counts come from the same snapshot.
     val queueMap = bus.getMonitoringInfo
-    var configurations = ConfigurationsStorage.findAll
+    val configurations = ConfigurationsStorage.findAll
     val monConfigs = for {
       // Option.get throws if a stored configuration has no id.
       config <- configurations

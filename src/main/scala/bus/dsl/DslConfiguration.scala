@@ -25,7 +25,7 @@ trait DslConfiguration {
   }
 
   def endpoint(endpointType: String, endpointId: String, projectName: String, url: String, auth: EndpointAuth)(blk: DslEndpoint => Unit = { _ => None }): Endpoint = {
-    val dslEndpoint = new DslEndpoint(endpointType, endpointId, projectName, url: String, auth)
+    val dslEndpoint = new DslEndpoint(endpointType, endpointId, projectName, url, auth)
     blk(dslEndpoint)
     // Prepended, so endpoints and dslEndpoints list the most recently declared endpoint first;
     // resourceTypes follows that same newest-first order.

@@ -124,7 +124,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
         case p => if (standardPropertyList.exists(_.name==p)) p else "customFields." + p
       }
     )
-    val resources = uris.flatMap { uri =>
+    uris.flatMap { uri =>
       val resWorkItem:WorkItem = trackerWS.getWorkItemByUriWithFields(uri,wiQueryFields)
       // An unresolvable item usually means missing read access, so this fails rather than skipping
       // silently.
@@ -134,7 +134,6 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
       // after incrementFrom are returned.
       if (resWorkItem.getUpdated.getTimeInMillis > incrementFrom) Option(wiToResource(resourceTypeR, resWorkItem, resourceTypeR.outPropertyDefs)) else None
     }
-    resources
   }
 
   override def useHtmlForComments = false
@@ -321,7 +320,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
     sessionService
     val fts:Array[CustomFieldType] = trackerWS.getDefinedCustomFieldTypes(projectName, resourceTypeId)
     if (fts == null) return List()
-    val c :List[PropertyDef] = fts.toList.map{ cf =>
+    fts.toList.map{ cf =>
       val t = cf.getType.getLocalPart
       val polarionTypeMap = Map(
         "int"->PropType.NUMBER,
@@ -344,7 +343,6 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
       } else polarionTypeMap(t)
       PropertyDef(cf.getId, dataType, canWrite=true, canRead=true, label=cf.getName, enumValueDefs=Seq())
     }
-    c
 
   }
 
@@ -400,7 +398,7 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
           }
         case PropType.NUMBER =>
           val value = propValue(workItem, im, p)
-          val decimal = value match {
+          value match {
             case v:java.math.BigDecimal => BigDecimal(v)
             // BigDecimal.decimal goes through the decimal string form, so 0.1f becomes 0.1 rather
             // than its exact binary expansion.
@@ -410,7 +408,6 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
             case v:PriorityOptionId => BigDecimal(v.getId)
             case _ => null
           }
-          decimal
         case PropType.TIME =>
           propValue(workItem, im, p) match {
             case v:java.util.Calendar => v.getTimeInMillis
@@ -522,7 +519,6 @@ class PolarionAdapter(bus:Bus, endpoint:Endpoint) extends GenericEndpoint(bus, e
     // Custom field types are fetched lazily and passed by name to setValue. The remote call only
     // happens when a custom NUMBER field needs its declared type.
     lazy val customFields = trackerWS.getDefinedCustomFieldTypes(projectName, resource.resourceTypeRun.resourceTypeRef.resourceTypeName)
-    lazy val currentWI = if (resource.identifier == null) null else getWorkItemByUri(resource.identifier)
 
     def setWorkItemField(field:String, value:Any, workItem:WorkItem, im:ru.InstanceMirror):Unit = {
       if (isCustomProperty(field)) {

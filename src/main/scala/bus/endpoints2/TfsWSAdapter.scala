@@ -352,7 +352,7 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
   }
 
   def updateResourceByWi(resource: Resource, wi: WorkItem): Resource = {
-    val updated = Resource(
+    Resource(
       resource.resourceTypeRun,
       resource.normResourceId,
       resource.properties.map {
@@ -363,7 +363,6 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
       },
       resource.changeOrigResourceTypeRun
     )
-    updated
   }
 
   def updateWiByResource(workItem: WorkItem, resource: Resource, updateRichText: Boolean): WorkItem = {

@@ -43,8 +43,7 @@ object ConfigurationJson extends GenericJson {
     val jsr = js.validate[Configuration]
     jsr match {
       case s: JsSuccess[Configuration] => {
-        val res: Configuration = s.get
-        res
+        s.get
       }
       case e: JsError => {
         throw new RuntimeException("Config Json was not parsed " + JsError.toFlatJson(e).toString())

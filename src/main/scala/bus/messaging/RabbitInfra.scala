@@ -71,7 +71,6 @@ trait RabbitInfra extends RabbitConnectionFactory {
     val resF = WS.url(url).withAuth(config("username"),config("password"),WSAuthScheme.BASIC).get()
     // Blocks the caller for up to 10 seconds, then throws a TimeoutException.
     val res = Await.result(resF, 10 seconds)
-    res.body.getBytes()
 
     /*
      * The JSON that we receive has this format:
@@ -141,7 +140,7 @@ trait RabbitInfra extends RabbitConnectionFactory {
      * to the specific vhost
      */
 
-    val url = s"http://$host:15672/api/" + "queues"
+    val url = s"http://$host:15672/api/queues"
     /*
      * we need to authenticate against the management console
      *
@@ -153,7 +152,6 @@ trait RabbitInfra extends RabbitConnectionFactory {
     val resF = WS.url(url).withAuth(config("username"),config("password"),WSAuthScheme.BASIC).get()
     val res = Await.result(resF, 10 seconds)
 
-    res.body.getBytes()
     // Throws unless the response is a JSON array.
     val jsArray: JsArray = Json.parse(res.body).as[JsArray]
 
@@ -172,9 +170,7 @@ trait RabbitInfra extends RabbitConnectionFactory {
         (js \ "name").as[String],
         (js \ "messages_persistent").asOpt[Int].getOrElse(0)))
     // This is not filtered by the "bus" prefix; a queue the broker has not counted yet has 0 messages.
-    val map = seq.toMap
-
-    map
+    seq.toMap
   }
 
   val rabbitAdmin = new RabbitAdmin(rabbitConnFactory)

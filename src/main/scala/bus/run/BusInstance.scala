@@ -188,8 +188,7 @@ trait BusInstance
       // Only the first endpoint with this URI is used, and the new run is not added to the
       // endpoint map.
       val project = projects.head
-      val endpointRun = createEndpointInstance(project)
-      return endpointRun
+      return createEndpointInstance(project)
     }
     else {
       throw new NoSuchElementException("endpointName: " + projectUri )

@@ -47,7 +47,7 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
 
     val resourceTypesJava = javaListOfJavaResourceTypes.toList
 
-        val resourceTypes = resourceTypesJava.map(jrt => {
+        resourceTypesJava.map(jrt => {
           val listOfJavaProperties = jrt.getProperties.toList
           ResourceType.atEndpoint(
             endpoint = endpoint,
@@ -57,7 +57,6 @@ class EndpointRunAdapterForJava(bus: Bus, endpoint: Endpoint, val className:Stri
               PropertyDef(name = jp.getName, dataType = jp.getDataType, identifier = jp.getIdentifier, normalize = jp.getNormalize, computed = jp.getComputed, canWrite = true, label = jp.getFullName, enumValueDefs = jp.getEnumValueDefJavas.toList.map(jv => EnumValueDef(label = jv.getName, value = jv.getValue)))
             }))
         })
-    resourceTypes
   }
 
   /**

@@ -417,7 +417,7 @@ class Normalized(busInstance: BusInstance, resourceTypeRun: ResourceTypeRun, nor
    */
   def normalizeLinks(resource: Resource, pRef: PropertyRef) = {
     //store information about existing links, find mapping to norm uris for links
-    val normLinks = resource.links.map { link =>
+    resource.links.map { link =>
       EndResourcesStorage.findByKeys(resource.changeOrigResourceTypeRun.endpoint.endpointId,
         resource.changeOrigResourceTypeRun.endpoint.projectName, link.identifier) match {
         case None =>
@@ -434,7 +434,6 @@ class Normalized(busInstance: BusInstance, resourceTypeRun: ResourceTypeRun, nor
           NormLinks.findOrCreateByNormResourceIdsAndRole(resource.normResourceId, toResource.normResourceId, linkRole)
       }
     } filter (_.normLinkId != null)
-    normLinks
   }
 
   /**

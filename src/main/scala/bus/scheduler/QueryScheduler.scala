@@ -48,7 +48,6 @@ trait QueryScheduler {
       .withIdentity(identityName)
       .withSchedule(CronScheduleBuilder.cronSchedule(resourceTypeRun.resourceTypeRef.cronExpression))
       .build
-      .asInstanceOf[org.quartz.CronTrigger]
     // Fails if a job or trigger with this identity already exists, so configure only once.
     scheduler.scheduleJob(jobDetail, trigger)
     Logger.debug("scheduler: " + identityName + " configured")
@@ -89,7 +88,6 @@ trait QueryScheduler {
       .withIdentity(identityCompleteName)
       .withSchedule(CronScheduleBuilder.cronSchedule(resourceTypeRun.resourceTypeRef.cronExpressionCompleteQuery))
       .build
-      .asInstanceOf[org.quartz.CronTrigger]
     scheduler.scheduleJob(jobDetail, trigger)
     startCompleteQueryScheduler()
   }

@@ -2,7 +2,7 @@ package bus.scheduler
 
 import java.util.Properties
 
-import bus.run.{BusInstance, Normalized}
+import bus.run.Normalized
 import org.quartz._
 import org.quartz.impl.StdSchedulerFactory
 import play.api.Logger
@@ -37,7 +37,6 @@ class RecoveryScheduler extends Job {
     // Quartz builds a fresh instance per firing, with normalized null, so the work goes to the
     // configured instance stored under "self".
     val self = context.getMergedJobDataMap().get("self").asInstanceOf[RecoveryScheduler]
-    val busInstance = context.getMergedJobDataMap().get("busInstance").asInstanceOf[BusInstance]
 
     self.scheduledFce()
   }
@@ -48,7 +47,7 @@ class RecoveryScheduler extends Job {
 
     val jobDetail = JobBuilder.newJob(classOf[RecoveryScheduler]).withIdentity(this.identityName, "observer").usingJobData(jobDataMap).build()
     // Fires at seconds 0 and 30 of every minute, so every 30 seconds.
-    val trigger = TriggerBuilder.newTrigger().withIdentity(this.identityName).withSchedule(CronScheduleBuilder.cronSchedule("0/30 * * * * ?")).build().asInstanceOf[CronTrigger]
+    val trigger = TriggerBuilder.newTrigger().withIdentity(this.identityName).withSchedule(CronScheduleBuilder.cronSchedule("0/30 * * * * ?")).build()
 
     scheduler.scheduleJob(jobDetail, trigger)
     Logger.debug("scheduler: " + this.identityName + " configured")

@@ -87,7 +87,7 @@ object ResourceStorageHelper {
    * (AnyRef for mongo, Any for obj)
    */
   def mongoPropToObjectProp(mngProp: DBObject, rt: ResourceType): Map[String, Any] = {
-    val properties = mngProp.keys.toList.map {
+    mngProp.keys.toList.map {
       p =>
         // Stored keys are encoded, so they are decoded before being matched against the property
         // definitions.
@@ -98,8 +98,7 @@ object ResourceStorageHelper {
                 val v = mngProp.get(p)
                 // BigDecimal.decimal uses the double's shortest decimal form, so a stored 0.1
                 // reads back as 0.1 rather than its full binary expansion.
-                val vv = if (v == null) null else BigDecimal.decimal(v.asInstanceOf[Double])
-                (p, vv)
+                (p, if (v == null) null else BigDecimal.decimal(v.asInstanceOf[Double]))
 
               case PropType.COMMENTS =>
                 val mngComments = mngProp.as[List[DBObject]](p)
@@ -140,6 +139,5 @@ object ResourceStorageHelper {
             (p, mngProp.get(p))
         }
     }.toMap.map {case (k, v) => decodeKey(k) -> v}
-    properties
   }
 }

@@ -15,7 +15,7 @@ object ResourceTypesStorage extends GenericStorage {
     "projectName" -> o.projectName,
     "name" -> o.name,
     "propertyDefs" -> o.propertyDefs.map(p => PropertyDefsStorage.toMongo(p)),
-    "label" -> (o.label: String))
+    "label" -> o.label)
 
   /**
    * Expects _id to be present and an ObjectId; a missing or other-typed _id throws.

@@ -6,7 +6,7 @@ import com.mongodb.casbah.Imports._
 object SyncProfilesStorage {
 
   def toMongo(o: SyncProfile): DBObject = MongoDBObject(
-    "name" -> (o.name: String),
+    "name" -> o.name,
     "propertyDefs" -> o.propertyDefs.map(p => PropertyDefsStorage.toMongo(p)),
     "resourceTypeRefs" -> o.resourceTypeRefs.map(r => ResourceTypeRefsStorage.toMongo(r)))
 
