@@ -30,7 +30,7 @@ class ConfigurationsController @Inject() (val messagesApi: MessagesApi,
     )(Error.apply _)
 
   def index = AuthAction {
-    val configurations = ConfigurationsStorage.findAllHidePasssword
+    val configurations = ConfigurationsStorage.findAllHidePassword
     val usedResourceTypeUris = Configuration.usedResourceTypeUris(configurations)
     // Only resource types referenced by at least one configuration are returned.
     val usedResourceTypes = ResourceTypesStorage.findAll.filter(usedResourceTypeUris contains _.resourceTypeUri)

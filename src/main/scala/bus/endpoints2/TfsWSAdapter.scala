@@ -456,14 +456,14 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
     // nothing is only logged.
     removed foreach { link =>
       // A relation matches on both target work item ID and link type ID.
-      val exitingRelation = links.find {
+      val existingRelation = links.find {
         case relatedLink: RelatedLink =>
           relatedLink.getTargetWorkItemID == wiHandler.getWorkItemId(link.identifier) &&
             relatedLink.getWorkItemLinkTypeID == metaHandler.getLinkTypes.get(link.role).getID
         case _ => false
       }
-      if (exitingRelation.isDefined) {
-        links.remove(exitingRelation.get)
+      if (existingRelation.isDefined) {
+        links.remove(existingRelation.get)
       } else {
         Logger.error(s"Link to be removed ($link) not found in TFS.")
       }
@@ -513,8 +513,8 @@ class TfsWSAdapter(bus: BusInstance, endpoint: Endpoint) extends GenericEndpoint
       // Standard properties come first. A field definition is skipped when its reference name is
       // already a standard property, or when it is System.Links.LinkType. The result is sorted by
       // calculated label.
-      TfsWSAdapter.standardPropertyList ++ workItemType.getFieldDefinitions.filter { unusedField =>
-        !unusedField.getReferenceName.equals("System.Links.LinkType") && !TfsWSAdapter.standardPropertyList.exists { p => p.name == unusedField.getReferenceName }
+      TfsWSAdapter.standardPropertyList ++ workItemType.getFieldDefinitions.filter { fieldDefinition =>
+        !fieldDefinition.getReferenceName.equals("System.Links.LinkType") && !TfsWSAdapter.standardPropertyList.exists { p => p.name == fieldDefinition.getReferenceName }
       }.flatMap(toPropertyDef) ++ Seq(PropertyDef("links", PropType.LINKS, canWrite = true, canRead = true, enumValueDefs = linkTypes))
 
     fields map { pd =>

@@ -20,9 +20,9 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
 
   override def observeResourceType(resourceTypeRun: ResourceTypeR, allResources: Boolean): ResMessage = withLock("observeResourceType") {
     try {
-      val endpoint = EndpointObserversStorage.findByNameOrCreate(resourceTypeRun.resourceTypeUri)
+      val observer = EndpointObserversStorage.findByNameOrCreate(resourceTypeRun.resourceTypeUri)
       // allResources rereads from time 0, otherwise reading resumes from the stored lastRead.
-      val fromTime = if (allResources) 0 else endpoint.lastRead
+      val fromTime = if (allResources) 0 else observer.lastRead
       val ts = System.currentTimeMillis()
       val changedResourcesInQuery = api.queryResources(resourceTypeRun, resourceTypeRun.resourceTypeRef.outQuery, fromTime)
       val queryInIdentifiers = changedResourcesInQuery.map(r => r.identifier)
@@ -50,7 +50,7 @@ class GenericEndpointHandler(bus: Bus, endpoint: Endpoint, api: EndpointAPI) ext
         // The fold starts at fromTime, so lastRead never moves backwards. For example, fromTime
         // 1000 with resources at 1200 and 900 stores 1200.
         val time = resMessage.resources.map(x => x.updatedAtEndpoint).foldLeft(fromTime)(Math.max(_,_))
-        EndpointObserversStorage.update(EndpointObserver(id = endpoint.id, endpointUri = endpoint.endpointUri, lastRead = time))
+        EndpointObserversStorage.update(EndpointObserver(id = observer.id, endpointUri = observer.endpointUri, lastRead = time))
       }
       resMessage
     } catch {

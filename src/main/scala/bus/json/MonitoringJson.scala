@@ -14,7 +14,7 @@ object MonitoringJson {
         "incomingNumber" -> JsNumber(ch.incomingNumber)))
   }
 
-  implicit val monProjectWrites = new Writes[MonEndpoint] {
+  implicit val monEndpointWrites = new Writes[MonEndpoint] {
     def writes(o: MonEndpoint): JsObject =
       JsObject(Seq(
         "endpointType" -> JsString(o.endpointType),

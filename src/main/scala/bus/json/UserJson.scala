@@ -5,7 +5,7 @@ import play.api.libs.json._
 import bus.models.User
 
 object UserJson {
-  implicit val userWriters = new Writes[User] {
+  implicit val userWrites = new Writes[User] {
     def writes(o: User): JsObject = JsObject(Seq(
       "username" -> JsString(o.username),
       "password" -> JsString(o.passwordInt)))

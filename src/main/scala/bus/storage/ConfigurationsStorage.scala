@@ -94,7 +94,7 @@ object ConfigurationsStorage extends GenericStorage {
   /**
    * Like findAll, but hides passwords
    */
-  def findAllHidePasssword: List[Configuration] = {
+  def findAllHidePassword: List[Configuration] = {
     return findAll.map(hidePassword(_))
   }
 
