@@ -77,7 +77,7 @@ object Config2 {
           PropertyDef("title"),
           PropertyDef("status"),
           PropertyDef("projectName"),
-          PropertyDef("dueDate", "Date"),
+          PropertyDef("dueDate", PropType.DATE),
           PropertyDef("severity"),
           PropertyDef("description"),
           PropertyDef("assignee"),

@@ -23,7 +23,7 @@ object ConfigJavaAdapterExample {
   ))
   /**
    * The reference id joins the endpoint's first field, its name and the project, giving
-   * "javaExample:endpointJava:ProjectJavaExample". Only dueDate gets an explicit type, "Date".
+   * "javaExample:endpointJava:ProjectJavaExample". Only dueDate gets an explicit type, PropType.DATE.
    */
   val configurations = List(Configuration(
     Some("0011"),
@@ -39,7 +39,7 @@ object ConfigJavaAdapterExample {
         PropertyDef("title"),
         PropertyDef("status"),
         PropertyDef("projectName"),
-        PropertyDef("dueDate", "Date"),
+        PropertyDef("dueDate", PropType.DATE),
         PropertyDef("severity")
       ), List(
         ResourceTypeRef(s"javaExample:$endpointName:$projectName", "task", true, false, true, "", true, "", false, "", true,

@@ -45,7 +45,7 @@ object ConfigTFS {
         PropertyDef("title"),
         PropertyDef("status"),
         PropertyDef("projectName"),
-        PropertyDef("dueDate", "Date"),
+        PropertyDef("dueDate", PropType.DATE),
         PropertyDef("severity")),
         resourceTypeRefs = List(
       ResourceTypeRef(

@@ -40,7 +40,7 @@ object PolarionAdapter {
     PropertyDef("attachments", PropType.ATTACHMENTS, canWrite=true, canRead=true),
     PropertyDef("author", canWrite=false, canRead=true),
     PropertyDef("categories", PropType.CATEGORIES, canWrite=false, canRead=true),
-    PropertyDef("comments", "Comments", canWrite=true, canRead=true),
+    PropertyDef("comments", PropType.COMMENTS, canWrite=true, canRead=true),
     PropertyDef("created", PropType.TIME, normalize=false, computed=true, canWrite=false, canRead=true),
     PropertyDef("description", PropType.TEXT, canWrite=true, canRead=true),
     PropertyDef("dueDate", PropType.DATE, canWrite=true, canRead=true),
