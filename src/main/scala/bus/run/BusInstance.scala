@@ -83,7 +83,7 @@ trait BusInstance
     // NullPointerException.
     recoveryScheduler.stopAndRemoveJob()
 
-    // Each run has a scheduler of its own, started for observing, a complete query or a resync.
+    // Each run has a scheduler of its own, started for observing or a complete query.
     forUsedResourceTypeRuns(rtr => rtr.stopAndRemoveJob())
 
     forUsedResourceTypeRuns(rtr =>

@@ -25,8 +25,11 @@ class ResourceTypeRun(endpointRun: EndpointRun, resourceTypeRef: ResourceTypeRef
   }
 
   def resync(): Boolean = {
+    // On the bus's one-thread recovery scheduler, not this run's own, so the resync jobs of all runs
+    // go one at a time.
+    val recoveryScheduler = bus.asInstanceOf[BusInstance].recoveryScheduler.scheduler
     // Returns false while a resync job with this key exists, so no duplicate key is scheduled.
-    if (scheduler.checkExists(org.quartz.JobKey.jobKey(identityName, "resync"))) {
+    if (recoveryScheduler.checkExists(org.quartz.JobKey.jobKey(identityName, "resync"))) {
       false
     } else {
       val jobDataMap = new JobDataMap
@@ -38,9 +41,7 @@ class ResourceTypeRun(endpointRun: EndpointRun, resourceTypeRef: ResourceTypeRef
       val trigger = TriggerBuilder.newTrigger()
         .startNow()
         .build()
-      scheduler.scheduleJob(jobDetail, trigger)
-      // This run's scheduler is not started yet when observing and the complete query are off.
-      scheduler.start()
+      recoveryScheduler.scheduleJob(jobDetail, trigger)
       true
     }
   }

@@ -63,7 +63,8 @@ trait QueryScheduler {
   }
 
   /**
-   * Only the observer job is paused; the complete query and resync jobs keep their triggers.
+   * Only the observer job is paused; the complete query job keeps its trigger, and resync jobs run
+   * on the recovery scheduler.
    */
   def pauseObserving() = scheduler.pauseJob(JobKey.jobKey(identityName, "observer"))
 

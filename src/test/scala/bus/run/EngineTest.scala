@@ -161,12 +161,7 @@ object EngineTest {
     // and its complete query runs every 3 seconds
     val origin = r1 + ("propertyRefs" -> JsArray((r1 \ "propertyRefs").as[Seq[JsObject]].map(_ + ("priority" -> JsNumber(1))))) +
       ("cronExpressionCompleteQuery" -> JsString("0/3 * * * * ?")) + ("doStartCompleteQuery" -> JsBoolean(true))
-    // the target's status is written, never read: the resync re-reads every endpoint first, and a
-    // value changed there by hand must not race the origin's stored one
-    val r2 = roles(ref(p2, "task", props, main = false))
-    val target = r2 + ("propertyRefs" -> JsArray((r2 \ "propertyRefs").as[Seq[JsObject]].map(p =>
-      if ((p \ "propertyName").as[String] == "status") p + ("outBound" -> JsBoolean(false)) else p)))
-    configId = createAndRun(configuration("engine", Seq(p1, p2), Seq(origin, target), props),
+    configId = createAndRun(configuration("engine", Seq(p1, p2), Seq(origin, roles(ref(p2, "task", props, main = false))), props),
       Seq(p1 -> "task", p2 -> "task"))
   }
 
